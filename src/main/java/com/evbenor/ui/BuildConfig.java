@@ -1,0 +1,5 @@
+package com.evbenor.ui;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
