@@ -168,9 +168,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "The theme should be tested across all browsers. "
 			+ "Candidates should a have strong attention to detail and  background in Wordpress, HTML, CSS and PHP.");
 		
-		t1.setGBP(200);
-		t1.setUSD(350);
-		t1.setEUR(250);
+		t1.setGBP(200f);
+		t1.setUSD(350f);
+		t1.setEUR(250f);
 		t1.setUnit("fixed");
 		t1.add();
 		l.add(t1);
@@ -185,9 +185,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t2.setDescription("We need customization work for an existing wordpress theme. "
 			+ "The changes should be tested across all browsers and support a number of different pages. "
 			+ "Candidates should have strong a attention to detail and background in Wordpress, HTML, CSS and PHP. ");
-		t2.setGBP(100);
-		t2.setUSD(170);
-		t2.setEUR(120);
+		t2.setGBP(100f);
+		t2.setUSD(170f);
+		t2.setEUR(120f);
 		t2.setUnit("fixed");
 		t2.add();
 		l.add(t2);
@@ -202,9 +202,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "The website should be tested across all browsers. "
 			+ "Candidates should have strong attention to detail and background in online technologies.");
 		
-		t3.setGBP(300);
-		t3.setUSD(500);
-		t3.setEUR(400);
+		t3.setGBP(300f);
+		t3.setUSD(500f);
+		t3.setEUR(400f);
 		t3.setUnit("fixed");
 		t3.add();
 		l.add(t3);
@@ -217,9 +217,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t4.setDescription("We need customization work for an existing website. Various changes and fixes are needed on multiple pages. "
 			+ "The fixes should be tested across all browsers."
 			+ "Candidates should have strong attention to detail and background in online technologies. ");
-		t4.setGBP(150);
-		t4.setUSD(250);
-		t4.setEUR(200);
+		t4.setGBP(150f);
+		t4.setUSD(250f);
+		t4.setEUR(200f);
 		t4.setUnit("fixed");
 		t4.add();
 		l.add(t4);
@@ -236,9 +236,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "Candidates should have a strong attention to detail, background in e-commerce platforms"
 			+ " and extensive experience building online stores. ");
 		
-		t5.setGBP(300);
-		t5.setUSD(500);
-		t5.setEUR(400);
+		t5.setGBP(300f);
+		t5.setUSD(500f);
+		t5.setEUR(400f);
 		t5.setUnit("fixed");
 		t5.add();
 		l.add(t5);
@@ -253,9 +253,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "The fixes should be tested across all browsers. "
 			+ "Candidates should have a strong attention to detail, background in e-commerce platforms"
 			+ " and extensive experience building online stores. ");
-		t6.setGBP(150);
-		t6.setUSD(250);
-		t6.setEUR(200);
+		t6.setGBP(150f);
+		t6.setUSD(250f);
+		t6.setEUR(200f);
 		t6.setUnit("fixed");
 		t6.add();
 		l.add(t6);
@@ -269,9 +269,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "The app should have a number of screens with modern UI and optimal User Experience. "
 			+ "Candidates should be detail oriented and up to date with the latest mobile trends and technologies.");
 		
-		t7.setGBP(400);
-		t7.setUSD(650);
-		t7.setEUR(500);
+		t7.setGBP(400f);
+		t7.setUSD(650f);
+		t7.setEUR(500f);
 		t7.setUnit("fixed");
 		t7.add();
 		l.add(t7);
@@ -284,9 +284,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t8.setDescription("We need customization work for an existing mobile application. "
 			+ "Various changes and fixes are needed on multiple screens. "
 			+ "Candidates should be detail oriented and up to date with the latest mobile trends and technologies.  ");
-		t8.setGBP(200);
-		t8.setUSD(350);
-		t8.setEUR(250);
+		t8.setGBP(200f);
+		t8.setUSD(350f);
+		t8.setEUR(250f);
 		t8.setUnit("fixed");
 		t8.add();
 		l.add(t8);
@@ -300,9 +300,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "The program needs to be well developed and tested. "
 			+ "Candidates should be detail oriented and up to date with latest software trends and technologies.  ");
 		
-		t9.setGBP(300);
-		t9.setUSD(500);
-		t9.setEUR(400);
+		t9.setGBP(300f);
+		t9.setUSD(500f);
+		t9.setEUR(400f);
 		t9.setUnit("fixed");
 		t9.add();
 		l.add(t9);
@@ -323,9 +323,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ "We would like to have unlimited number of revisions. "
 			+ "Candidates should be detail oriented, creative and well versed in web and print design, branding and merchandising.");
 		
-		t10.setGBP(50);
-		t10.setUSD(80);
-		t10.setEUR(60);
+		t10.setGBP(50f);
+		t10.setUSD(80f);
+		t10.setEUR(60f);
 		t10.setUnit("fixed");
 		t10.add();
 		l1.add(t10);
@@ -340,9 +340,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 			+ " Candidates should be detail oriented, creative and well versed in web design and the latest trends "
 			+ "and technologies.");
 		
-		t11.setGBP(150);
-		t11.setUSD(250);
-		t11.setEUR(200);
+		t11.setGBP(150f);
+		t11.setUSD(250f);
+		t11.setEUR(200f);
 		t11.setUnit("fixed");
 		t11.add();
 		l1.add(t11);
@@ -354,9 +354,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t12.setDescription("We need to have a simple, clean, modern and professional brochure designed. "
 			+ "The brochure needs to be completely original. Copy will be provided. "
 			+ "Candidates should be detail oriented, creative and well versed in web and print design, branding and merchandising.");
-		t12.setGBP(100);
-		t12.setUSD(170);
-		t12.setEUR(120);
+		t12.setGBP(100f);
+		t12.setUSD(170f);
+		t12.setEUR(120f);
 		t12.setUnit("fixed");
 		t12.add();
 		l1.add(t12);
@@ -369,9 +369,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t13.setDescription("We need to have a simple, clean, modern and professional flyer designed. "
 			+ "The flyer needs to be completely original. Copy will be provided. "
 			+ "Candidates should be detail oriented, creative and well versed in web and print design, branding and merchandising.");
-		t13.setGBP(100);
-		t13.setUSD(170);
-		t13.setEUR(120);
+		t13.setGBP(100f);
+		t13.setUSD(170f);
+		t13.setEUR(120f);
 		t13.setUnit("fixed");
 		t13.add();
 		l1.add(t13);
@@ -384,9 +384,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t14.setDescription("We need to have a simple, clean, modern and professional leaflet designed. "
 			+ "The leaflet needs to be completely original. Copy will be provided. "
 			+ "Candidates should be detail oriented, creative and well versed in web and print design, branding and merchandising.");
-		t14.setGBP(100);
-		t14.setUSD(170);
-		t14.setEUR(120);
+		t14.setGBP(100f);
+		t14.setUSD(170f);
+		t14.setEUR(120f);
 		t14.setUnit("fixed");
 		t14.add();
 		l1.add(t14);
@@ -402,9 +402,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t15.setDescription("We need creative, high quality and engaging content for our blog."
 			+ " We are looking for original, well-researched, SEO friendly articles for specific topics."
 			+ " Candidates should be excellent English speakers and capable of generating new ideas.");
-		t15.setGBP(80);
-		t15.setUSD(140);
-		t15.setEUR(100);
+		t15.setGBP(80f);
+		t15.setUSD(140f);
+		t15.setEUR(100f);
 		t15.setUnit("fixed");
 		t15.add();
 		l2.add(t15);
@@ -417,9 +417,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 				+ " We are looking for original, well-researched and SEO friendly content"
 				+ " for specific topics. Candidates should be excellent English speakers"
 				+ " and capable of generating new ideas.");
-		t16.setGBP(80);
-		t16.setUSD(140);
-		t16.setEUR(100);
+		t16.setGBP(80f);
+		t16.setUSD(140f);
+		t16.setEUR(100f);
 		t16.setUnit("fixed");
 		t16.add();
 		l2.add(t16);
@@ -432,9 +432,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 				+ " We look for error free result of specific format."
 				+ " Candidates should be efficient, detail oriented and capable of"
 				+ " meeting strict deadlines.");
-		t17.setGBP(50);
-		t17.setUSD(80);
-		t17.setEUR(60);
+		t17.setGBP(50f);
+		t17.setUSD(80f);
+		t17.setEUR(60f);
 		t17.setUnit("fixed");
 		t17.add();
 		l2.add(t17);
@@ -446,9 +446,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 		t18.setDescription("We need a sales person who can search and find prospective clients interested in our company."
 				+ " We want to have a list of quality contacts with specific details."
 				+ "Candidates should be effective lead generators with extensive experience of promoting products and services.");
-		t18.setGBP(150);
-		t18.setUSD(250);
-		t18.setEUR(200);
+		t18.setGBP(150f);
+		t18.setUSD(250f);
+		t18.setEUR(200f);
 		t18.setUnit("fixed");
 		t18.add();
 		l2.add(t18);
@@ -461,9 +461,9 @@ public class JobTemplateAdapter extends BaseAdapter {
 				+ " calls with prospective clients. We want to effectively promote our offers and hit expected targets."
 				+ " Candidates should have excellent communication skills and extensive experience of promoting"
 				+ " products and services. ");
-		t19.setGBP(10);
-		t19.setUSD(17);
-		t19.setEUR(12);
+		t19.setGBP(10f);
+		t19.setUSD(17f);
+		t19.setEUR(12f);
 		// The only template priced per hour. Every other template uses "fixed", so these amounts
 		// are hourly rates.
 		t19.setUnit("hour");

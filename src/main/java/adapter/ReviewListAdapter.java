@@ -211,14 +211,14 @@ public class ReviewListAdapter extends BaseAdapter implements Observer {
 			holder.created2.setText(Utilities.getFormattedDate(feedbackReply.getCreatedAt()));
 			
 			//Parent Review
-			HourlieFeedback parent = new HourlieFeedback(_context, feedbackReply.getReviewParentId());
-			parent.load();
+			HourlieFeedback parentReview = new HourlieFeedback(_context, feedbackReply.getReviewParentId());
+			parentReview.load();
 			
-			userid = parent.getReviewUserId();
+			userid = parentReview.getReviewUserId();
 			
-			holder.comment.setText(parent.getReviewComment());
-			holder.created.setText(Utilities.getFormattedDate(parent.getReviewCreatedAt()));
-			float ratingStarts = parent.getReviewRating();
+			holder.comment.setText(parentReview.getReviewComment());
+			holder.created.setText(Utilities.getFormattedDate(parentReview.getReviewCreatedAt()));
+			float ratingStarts = parentReview.getReviewRating();
 			holder.rateBar.setRating(ratingStarts);
 			
 			holder.feedbackLayout.setVisibility(View.GONE);
@@ -235,14 +235,14 @@ public class ReviewListAdapter extends BaseAdapter implements Observer {
 			holder.created2.setText(Utilities.getFormattedDate(userReply.getCreatedAt()));
 						
 			//Parent Review
-			UserReview parent = new UserReview(_context, userReply.getReviewParentId());
-			parent.load();
+			UserReview parentReview = new UserReview(_context, userReply.getReviewParentId());
+			parentReview.load();
 			
-			userid = parent.getReviewUserId();
+			userid = parentReview.getReviewUserId();
 			
-			holder.comment.setText(parent.getReviewComment());
-			holder.created.setText(Utilities.getFormattedDate(parent.getReviewCreatedAt()));
-			float ratingStarts = parent.getReviewRating();
+			holder.comment.setText(parentReview.getReviewComment());
+			holder.created.setText(Utilities.getFormattedDate(parentReview.getReviewCreatedAt()));
+			float ratingStarts = parentReview.getReviewRating();
 			holder.rateBar.setRating(ratingStarts);
 		}
 		

@@ -110,7 +110,7 @@ public class HourlieCategoryManager extends AsyncTask<RequestAttributes, Void, R
 	@Override
 	public RequestNotification parseResult(HttpResponse result, RequestAttributes attributes)
 	{
-		Integer statuscode = result.getStatusLine().getStatusCode();
+		int statuscode = result.getStatusLine().getStatusCode();
 		RequestNotification requestnotification = new RequestNotification();
 		String jsonstring = Utilities.extractJsonAsString(result.getEntity());
 		requestnotification.setStatusCode(statuscode);

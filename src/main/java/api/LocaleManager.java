@@ -117,7 +117,7 @@ public class LocaleManager extends AsyncTask<RequestAttributes, Void, RequestNot
 	@Override
 	public RequestNotification parseResult(HttpResponse response, RequestAttributes requestAttributes) {
 
-		Integer statusCode = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		RequestNotification rn = new RequestNotification();
 
 		String json = Utilities.extractJsonAsString(response.getEntity());

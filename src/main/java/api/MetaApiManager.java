@@ -91,7 +91,7 @@ public class MetaApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
 	public RequestNotification parseResult(HttpResponse response,
 			RequestAttributes requestAttributes) {
 		
-		Integer statusCode = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		RequestNotification rn = new RequestNotification();
 
 		String json = Utilities.extractJsonAsString(response.getEntity());

@@ -185,7 +185,7 @@ public class UserNotificationManager extends AsyncTask<RequestAttributes, Void, 
 
 	@Override
 	public RequestNotification parseResult(HttpResponse response, RequestAttributes request) {
-		Integer statusCode = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		RequestNotification notification = new RequestNotification();
 
 		String output = Utilities.extractJsonAsString(response.getEntity());
