@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.evbenor.ui.LoginActivity;
+import com.evbenor.ui.R;
 
 import backend.ApiServer;
 
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import session.SessionManager;
 
 import utilities.ObservingService;
 
@@ -59,6 +65,20 @@ public abstract class AppTestBase {
 
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Logs in through LoginActivity, as a user sent there by another screen (actionOrigin).
+	 */
+	public static void login(String email, String password) throws Exception {
+		final LoginActivity login = launch(LoginActivity.class, new Intent().putExtra("actionOrigin", true));
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+		waitUntil(() -> login.isFinishing());
+		if (!new SessionManager(login).isLoggedIn()) {
+			throw new AssertionError("not logged in");
+		}
 	}
 
 	/**
