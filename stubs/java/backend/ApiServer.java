@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +33,7 @@ public class ApiServer {
 	private final HttpServer _server;
 	private final String _baseUrl;
 	private final Market _market;
+	private final List<String> _requests = new CopyOnWriteArrayList<>();
 
 	private ApiServer(HttpServer server) throws IOException {
 		_server = server;
@@ -58,10 +60,24 @@ public class ApiServer {
 	}
 
 	/**
+	 * The requests answered so far, as "METHOD /path user", user being the session's (0 without one).
+	 */
+	public List<String> requests() {
+		return _requests;
+	}
+
+	/**
 	 * The billing stand-in answers unpaid unless this is set to true.
 	 */
 	public void setPaymentsPaid(boolean paid) {
 		_market.setPaymentsPaid(paid);
+	}
+
+	/**
+	 * Makes GCM forget a registration id: subscribing it then answers notregistered-device.
+	 */
+	public void expireDevice(String token) {
+		_market.expireDevice(token);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -72,8 +88,9 @@ public class ApiServer {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] out;
+		Req r = null;
 		try {
-			Req r = Req.parse(exchange);
+			r = Req.parse(exchange);
 			Object result = _market.handle(r);
 			if (r.cookieOut != null) {
 				exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + r.cookieOut + "; path=/");
@@ -101,6 +118,9 @@ public class ApiServer {
 			e.printStackTrace();
 			status = 500;
 			out = ("{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
+		}
+		if (r != null) {
+			_requests.add(r.method + " " + r.path + " " + r.user);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);

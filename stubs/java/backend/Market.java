@@ -78,6 +78,7 @@ class Market {
 	private final Map<String, Integer> _sessions = new HashMap<>(), _tokens = new HashMap<>(), _devices = new HashMap<>();
 	private final Map<String, Set<Integer>> _stars = new HashMap<>();
 	private final Map<String, JSONObject> _checkouts = new HashMap<>();
+	private final Set<String> _expiredDevices = Collections.synchronizedSet(new LinkedHashSet<String>());
 	private final List<Upload> _files = new ArrayList<>();
 	private final SecureRandom _random = new SecureRandom();
 
@@ -92,6 +93,11 @@ class Market {
 
 	void setPaymentsPaid(boolean paid) {
 		_paid = paid;
+	}
+
+	/** GCM no longer knows this registration id, so subscribing it answers notregistered-device. */
+	void expireDevice(String token) {
+		_expiredDevices.add(token);
 	}
 
 	private void _seed(JSONObject seed) throws Exception {
@@ -198,7 +204,7 @@ class Market {
 		case "POST/v1/user/subscribe":
 		case "POST/v1/user/unsubscribe": {
 			int me = me(r);
-			if (r.f("token").isEmpty()) {
+			if (r.f("token").isEmpty() || _expiredDevices.contains(r.f("token"))) {
 				throw new ApiError(400, obj("error", "notregistered-device"));
 			}
 			if (key.endsWith("/subscribe")) {
@@ -240,7 +246,7 @@ class Market {
 		case "POST/v1/job/#/activate": {
 			JSONObject j = own(r, _jobs);
 			boolean active = j.optInt("status", 1) == 7;
-			j.put("status", active ? (count(_proposals, "job_id", j.getInt("id")) > 0 ? 2 : 1) : 7).put("active", active ? 1 : 0);
+			j.put("status", active ? (count(_proposals, "job_id", j.getInt("id")) > 0 ? 2 : 1) : 7).put("active", active ? 1 : 0).put("published", active);
 			return obj("active", active);
 		}
 		case "POST/v1/job/#/star":
@@ -1115,7 +1121,7 @@ class Market {
 			s.put("status", "progress").put("escrow", price).put("description", h.optString("requirements"));
 			JSONObject p = proposal(s, h.getInt("user_id"), h.optString("title"), "fixed",
 					new JSONArray().put(obj("description", h.optString("title"), "net_rate", price)), price, price, "accepted");
-			post(s, me, "proposal", "hourlie", name(me) + " bought \"" + h.optString("title") + "\"", "", p.getInt("id"), null);
+			post(s, me, "proposal", "hourlie", name(me) + " bought \"" + h.optString("title") + "\"", "", p.getInt("id"), null).put("is_system", 1);
 			h.put("sales", h.optInt("sales") + 1);
 			return s.getInt("id");
 		}

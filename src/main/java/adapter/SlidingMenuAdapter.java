@@ -379,7 +379,7 @@ public class SlidingMenuAdapter extends BaseAdapter implements Observer {
 		} else if (requestnotification.getRequestName().equals(UserNotificationsNotifications.userNewNotificationsCompleteNotification)) {
         	HashMap<String,Object> values = requestnotification.getValues();
         	_newNotificationCount = (Integer)values.get("newCount");
-			ObservingService.getInstance().addObserver(UserNotificationsNotifications.userNewNotificationsCompleteNotification, this);
+			ObservingService.getInstance().removeObserver(UserNotificationsNotifications.userNewNotificationsCompleteNotification, this);
 			notifyDataSetChanged();
 		}
 	}

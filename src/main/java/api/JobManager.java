@@ -308,6 +308,7 @@ public class JobManager extends AsyncTask<RequestAttributes, Void, RequestNotifi
 			RequestAttributes requestAttributes = new RequestAttributes(apiGetJobsUri, JobNotifications.jobPostedTag);
 			requestAttributes.setMethod(Constants.HTTP_POST_METHOD);
 			requestAttributes.addPair("title", title);
+			requestAttributes.addPair("category_id", String.valueOf(categoryId));
 			requestAttributes.addPair("currency", currencyName);
 			// A null or non-positive price leaves the field out of the request entirely.
 			if (price != null && price > 0) {

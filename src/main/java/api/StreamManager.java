@@ -79,9 +79,11 @@ public class StreamManager extends AsyncTask<RequestAttributes, Void, RequestNot
 	}
 
 	public boolean abort() {
-		// Stops the HTTP request held by _builder, then cancels the task, interrupting it if
-		// running.
-		_builder.abort();
+		// Stops the HTTP request held by _builder, if it has started, then cancels the task,
+		// interrupting it if running.
+		if (_builder != null) {
+			_builder.abort();
+		}
 		this.cancel(true);
 		return true;
 	}
@@ -699,7 +701,7 @@ public class StreamManager extends AsyncTask<RequestAttributes, Void, RequestNot
 			(tag.equals(StreamNotifications.streamMessageListTag)) ? 
 				StreamNotifications.streamMessageListFailedNotification :
 			(tag.equals(StreamNotifications.streamMessageCountTag)) ? 
-				StreamNotifications.streamMessageCountCompleteNotification :
+				StreamNotifications.streamMessageCountFailedNotification :
 			(tag.equals(StreamNotifications.streamViewTag)) ? 
 				StreamNotifications.streamViewFailedNotification :
 			(tag.equals(StreamNotifications.streamNewCountTag)) ? 

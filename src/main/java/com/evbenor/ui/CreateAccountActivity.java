@@ -387,8 +387,10 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
 	    		Integer id = (Integer)requestnotification.getValues().get("id");
 	    		_session.createUserIdSession(id.toString());
 				// The session keeps the trimmed email, the raw password text, the currency from
-				// LocaleParser and the "pph" login type.
-				_session.createLoginSession(_email.getText().toString().trim(), _password.getText().toString(), new LocaleParser(_context).getCurrency(), "pph");
+				// LocaleParser and the login type: "facebook" after a login with the token, else "pph".
+				Boolean token = (Boolean)requestnotification.getValues().get("token");
+				_session.createLoginSession(_email.getText().toString().trim(), _password.getText().toString(), new LocaleParser(_context).getCurrency(), token != null && token ? "facebook" : "pph");
+				_session.createFbEmailSession(_email.getText().toString().trim());
 	    		AnalyticsTracker.getInstance().trackEvent("login_action", "login_user", "User ID: "+id);
 	    		
 	    		// When actionOrigin is true, the screen only finishes and returns to its caller.

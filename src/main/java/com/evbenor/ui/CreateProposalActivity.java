@@ -235,6 +235,7 @@ public class CreateProposalActivity extends SherlockActivity implements
 		}
 
 		_listView = (ListView) findViewById(R.id.makeProposalListView);
+		_createListViewFooter();
 
 		_listView.setAdapter(_adapter);
 

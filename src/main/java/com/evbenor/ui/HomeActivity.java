@@ -785,6 +785,8 @@ public class HomeActivity extends SherlockListActivity implements Observer, Adap
 			new StreamManager(this).getNewCount();
 			_subscribeGcm();
 			Integer id = (Integer)requestnotification.getValues().get("id"); //userid
+			_userEmail = _session.getUserDetails().get("email");
+			_userPass = _session.getUserDetails().get("password");
 			
 			Boolean token = (Boolean)requestnotification.getValues().get("token");
 			// A true token flag marks a Facebook login, stored with account type "facebook";

@@ -809,6 +809,7 @@ public class HourlieGalleryActivity extends SherlockActivity implements Observer
     protected void _registerObservers() {
         ObservingService.getInstance().addObserver(HourlieNotifications.hourlieStarredCompleteNotification, this);
         ObservingService.getInstance().addObserver(HourlieNotifications.hourlieStarredFailedNotification, this);
+        ObservingService.getInstance().addObserver(HourlieNotifications.hourlieIsStarredCompleteNotification, this);
         ObservingService.getInstance().addObserver(HourlieNotifications.hourlieReviewsAndRatingCompleteNotification, this);
         ObservingService.getInstance().addObserver(PaymentNotifications.checkoutHourlieCompleteNotification, this);
         ObservingService.getInstance().addObserver(PaymentNotifications.checkoutHourlieFailedNotification, this);
@@ -819,6 +820,7 @@ public class HourlieGalleryActivity extends SherlockActivity implements Observer
     protected void _removeObservers() {
         ObservingService.getInstance().removeObserver(HourlieNotifications.hourlieStarredCompleteNotification, this);
         ObservingService.getInstance().removeObserver(HourlieNotifications.hourlieStarredFailedNotification, this);
+        ObservingService.getInstance().removeObserver(HourlieNotifications.hourlieIsStarredCompleteNotification, this);
         ObservingService.getInstance().removeObserver(HourlieNotifications.hourlieReviewsAndRatingCompleteNotification, this);
         ObservingService.getInstance().removeObserver(PaymentNotifications.checkoutHourlieCompleteNotification, this);
         ObservingService.getInstance().removeObserver(PaymentNotifications.checkoutHourlieFailedNotification, this);
@@ -854,7 +856,13 @@ public class HourlieGalleryActivity extends SherlockActivity implements Observer
     	}
 		else if (requestnotification.getRequestName().equals(HourlieNotifications.hourlieIsStarredCompleteNotification)) {
 			Integer hourlieid = (Integer)requestnotification.getValues().get("hourlieId");
-			_checkHourlieStarredByMe(hourlieid);
+			HourlieFavourite f = new HourlieFavourite(this, _hourlieId);
+			f.load();
+			// With no favourite stored the hourlie isn't starred by me, as already shown, and
+			// checking again would ask the server without end.
+			if (!f.isClear()) {
+				_checkHourlieStarredByMe(hourlieid);
+			}
     	}
 		else if (requestnotification.getRequestName().equals(HourlieNotifications.hourlieReviewsAndRatingCompleteNotification)) {
 			Integer hourlieid = (Integer)requestnotification.getValues().get("hourlieId");

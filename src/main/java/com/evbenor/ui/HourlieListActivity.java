@@ -145,7 +145,7 @@ public class HourlieListActivity extends SherlockActivity implements Observer {
 		_adapter.clear();
 		
 		_manager = new HourlieManager(this);
-		_manager.retrieveHourlieListForFilters(term, _categoryId, _filterPriceIndex, _filterCountryCode, _filterSort);						
+		_manager.retrieveHourlieListForFilters(term, _filterCategoryId, _filterPriceIndex, _filterCountryCode, _filterSort);						
 	}
 	
 	protected void _makeRequestForMode() {

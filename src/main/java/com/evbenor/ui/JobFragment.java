@@ -339,6 +339,8 @@ public class JobFragment extends SherlockFragment
         		JobNotifications.jobStarredCompleteNotification, this);
         ObservingService.getInstance().addObserver(
         		JobNotifications.jobStarredFailNotification, this);
+        ObservingService.getInstance().addObserver(
+        		JobNotifications.jobIsStarredCompleteNotification, this);
     }
 
     protected void _removeJobObservers() {
@@ -346,6 +348,8 @@ public class JobFragment extends SherlockFragment
         		JobNotifications.jobStarredCompleteNotification, this);
         ObservingService.getInstance().removeObserver(
         		JobNotifications.jobStarredFailNotification, this);
+        ObservingService.getInstance().removeObserver(
+        		JobNotifications.jobIsStarredCompleteNotification, this);
     }
 
 	@Override
@@ -379,8 +383,13 @@ public class JobFragment extends SherlockFragment
         } else if (requestnotification.getRequestName().equals(
 				JobNotifications.jobIsStarredCompleteNotification)) {
         	Integer jobid=(Integer)requestnotification.getValues().get("jobId");
-        	// checkJobStarredByMe ignores ids of other jobs.
-        	checkJobStarredByMe(jobid);
+        	JobFavourite favourite=new JobFavourite(getActivity(),_jobId);
+        	favourite.load();
+        	// checkJobStarredByMe ignores ids of other jobs. With no favourite stored the job isn't
+        	// starred by me, as already shown, and checking again would ask the server without end.
+        	if (!favourite.isClear()) {
+        		checkJobStarredByMe(jobid);
+        	}
         }	}
 	   
    protected boolean _isOnline() {

@@ -106,6 +106,7 @@ public class LoginActivity extends SherlockActivity implements Observer {
 			
 			@Override
 			public void onClick(View v) {
+				_iamvisible=false;
 				Intent i=new Intent(LoginActivity.this,FacebookLoginActivity.class);
 				i.putExtra("actionOrigin", _actionOrigin);
 				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -677,7 +677,7 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 
 	public void _showJobPostedAlert() {
 
-		_showPostComplete();
+		_showMakeUrgentDialog();
 	}
 	
 	protected void _showPostComplete() {

@@ -487,12 +487,12 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		case R.id.signout:
 			_clearNotificationBar();
 	    	_unSubscribeGcm();
+	    	new UserApiManager(this).logout();
 			_session.logoutUser();
 		    Session session = Session.getActiveSession();
 		    if (session != null) {
 		        session.closeAndClearTokenInformation();
 		    }
-	    	new UserApiManager(this).logout();
 	    	_logoutDialog = new ProgressDialog(_context);				 
 	    	_logoutDialog.setMessage("Logging out...");
 	    	_logoutDialog.setIndeterminate(true);
@@ -524,8 +524,8 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 	// clear push notification tray
 	private void _clearNotificationBar() {
     	NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    	// Cancels only the notification with this ID; other notifications in the tray stay.
-    	nm.cancel(77777);
+    	// GcmIntentService tags each push with its message, so all of them are cancelled.
+    	nm.cancelAll();
 	}
 	
 	private void _unSubscribeGcm() {
@@ -640,6 +640,7 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		ObservingService.getInstance().removeObserver(UserNotifications.userCurrencyFailedNotification, this);
 		ObservingService.getInstance().removeObserver(UserNotifications.userLoginCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(UserNotifications.userLoginFailedNotification, this);
+		ObservingService.getInstance().removeObserver(UserNotifications.userLoginBadNotification, this);
 		ObservingService.getInstance().removeObserver(UserNotifications.userPostImageCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(UserNotifications.userPostImageFailedNotification, this);
 	}

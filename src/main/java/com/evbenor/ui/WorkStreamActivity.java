@@ -893,6 +893,7 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 		ObservingService.getInstance().addObserver(StreamNotifications.streamMessageCountFailedNotification, this);
 		ObservingService.getInstance().addObserver(StreamNotifications.streamSendMessageCompleteNotification, this);
 		ObservingService.getInstance().addObserver(StreamNotifications.streamSendMessageFailedNotification, this);
+		ObservingService.getInstance().addObserver(StreamNotifications.streamSendMessageBadNotification, this);
 		ObservingService.getInstance().addObserver(ProposalNotifications.proposalCancelCompleteNotification, this);
 		ObservingService.getInstance().addObserver(ProposalNotifications.proposalDeclineCompleteNotification, this);
 		ObservingService.getInstance().addObserver(PaymentNotifications.checkoutProposalAcceptedPurchaseNotification, this);
@@ -925,6 +926,7 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 		ObservingService.getInstance().addObserver(InvoiceNotifications.invoiceDeclineCompleteNotification, this);
 		ObservingService.getInstance().addObserver(InvoiceNotifications.invoiceDeclineFailedNotification, this);
 		ObservingService.getInstance().addObserver(PaymentNotifications.invoiceReleasePurchaseNotification, this);
+		ObservingService.getInstance().addObserver(PaymentNotifications.invoiceReleaseCompleteNotification, this);
 		ObservingService.getInstance().addObserver(PaymentNotifications.invoiceAcceptPurchaseNotification, this);
 		ObservingService.getInstance().addObserver(AppNotifications.uploadProgressNotification, this);
 	}
@@ -936,6 +938,7 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 		ObservingService.getInstance().removeObserver(StreamNotifications.streamMessageCountFailedNotification, this);
 		ObservingService.getInstance().removeObserver(StreamNotifications.streamSendMessageCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(StreamNotifications.streamSendMessageFailedNotification, this);
+		ObservingService.getInstance().removeObserver(StreamNotifications.streamSendMessageBadNotification, this);
 		ObservingService.getInstance().removeObserver(ProposalNotifications.proposalCancelCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(ProposalNotifications.proposalDeclineCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(PaymentNotifications.checkoutProposalAcceptedPurchaseNotification, this);
@@ -968,6 +971,7 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 		ObservingService.getInstance().removeObserver(InvoiceNotifications.invoiceDeclineCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(InvoiceNotifications.invoiceDeclineFailedNotification, this);
 		ObservingService.getInstance().removeObserver(PaymentNotifications.invoiceReleasePurchaseNotification, this);
+		ObservingService.getInstance().removeObserver(PaymentNotifications.invoiceReleaseCompleteNotification, this);
 		ObservingService.getInstance().removeObserver(PaymentNotifications.invoiceAcceptPurchaseNotification, this);
 		ObservingService.getInstance().removeObserver(AppNotifications.uploadProgressNotification, this);
 	}
@@ -1387,12 +1391,12 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 				intent.putExtra("streamId", _streamId);
 				intent.putExtra("messageId", messageid);
 				intent.putExtra("invoiceId", dataid);
-				startActivity(intent);
+				startActivityForResult(intent, 4367);
 			} else if(type.equals("proposal") && issystem.equals(0)){
 				Intent intent = new Intent(_context, WorkStreamProposalActivity.class);
 				intent.putExtra("proposalId", dataid);
 				intent.putExtra("messageId", messageid);
-				startActivity(intent);
+				startActivityForResult(intent, 4367);
 			} else if(event.equals("hourlie")){
 				Intent intent = new Intent(_context, WorkStreamHourlieProposalActivity.class);
 				intent.putExtra("streamId", _streamId);

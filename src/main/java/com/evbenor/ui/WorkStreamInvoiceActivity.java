@@ -66,13 +66,9 @@ public class WorkStreamInvoiceActivity extends SherlockActivity implements Obser
 
 		_registerObservers();
 
-		Invoice invoice = new Invoice(this, _invoiceId);
-		invoice.load();
-		if (invoice.isClear()) {
-			new InvoiceManager(this).getInvoice(_invoiceId);
-		} else {
-			_populateFields();
-		}
+		// Fetched on each opening, as a payment changes the stored invoice's status; the download
+		// shows it.
+		new InvoiceManager(this).getInvoice(_invoiceId);
 	}
 
 	@Override
@@ -93,8 +89,13 @@ public class WorkStreamInvoiceActivity extends SherlockActivity implements Obser
 	}
 
 	protected void _populateFields() {
-		_invoice = new Invoice(this, _invoiceId);
-		_invoice.load();
+		Invoice invoice = new Invoice(this, _invoiceId);
+		invoice.load();
+		// Another download may be rewriting the stored invoice; its own notification shows it then.
+		if (invoice.isClear()) {
+			return;
+		}
+		_invoice = invoice;
 		Stream s = new Stream(this, _streamId);
 		s.load();
 		String symbol = Utilities.getCurrencySymbol(s.getCurrency());
@@ -230,6 +231,8 @@ public class WorkStreamInvoiceActivity extends SherlockActivity implements Obser
 			Intent intent = new Intent(this, PaymentWebViewActivity.class);
 			intent.putExtra("url", nextUrl);
 			intent.putExtra("acceptInvoice", true);
+			// The page's result goes on to WorkStreamActivity (request 4367), which reloads the stream.
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(intent);
 			finish();
 		} else if (name.equals(PaymentNotifications.invoiceReleaseCompleteNotification)) {
@@ -238,6 +241,7 @@ public class WorkStreamInvoiceActivity extends SherlockActivity implements Obser
 				Intent intent = new Intent(this, PaymentWebViewActivity.class);
 				intent.putExtra("url", nextUrl);
 				intent.putExtra("releaseInvoice", true);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(intent);
 			}
 			finish();

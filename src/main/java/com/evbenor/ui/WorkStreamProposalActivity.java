@@ -95,6 +95,10 @@ public class WorkStreamProposalActivity extends SherlockActivity implements Obse
 	protected void _populateFields() {
 		Proposal proposal = new Proposal(this, _proposalId);
 		proposal.load();
+		// Another download may be rewriting the stored proposal; its own notification shows it then.
+		if (proposal.isClear()) {
+			return;
+		}
 		Stream s = new Stream(this, _streamId);
 		s.load();
 		String symbol = Utilities.getCurrencySymbol(s.getCurrency());
@@ -207,6 +211,8 @@ public class WorkStreamProposalActivity extends SherlockActivity implements Obse
 			Intent intent = new Intent(this, PaymentWebViewActivity.class);
 			intent.putExtra("url", (String) notification.getValues().get("nextUrl"));
 			intent.putExtra("acceptProposal", true);
+			// The page's result goes on to WorkStreamActivity (request 4367), which reloads the stream.
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(intent);
 			finish();
 		} else if (name.equals(ProposalNotifications.proposalCancelCompleteNotification)

@@ -1,0 +1,51 @@
+package com.evbenor.ui;
+
+import static com.evbenor.ui.BrowseJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.AppTestBase;
+
+public class SearchJobsTest extends AppTestBase {
+
+	@Test
+	public void searchesAKeywordAndKeepsItAsRecent() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_type_preferences", Context.MODE_PRIVATE).edit()
+				.putString("user_type", "user_seller").commit();
+		HomeActivity home = launch(HomeActivity.class, new Intent());
+		shadowOf(home).clickMenuItem(R.id.search);
+		JobSearchStartActivity search = launch(JobSearchStartActivity.class, nextStarted(home));
+		((EditText) search.findViewById(R.id.keywordTxt)).setText("logo");
+		search.findViewById(R.id.searchBtn).performClick();
+		Intent keyword = nextStarted(search);
+		JobListActivity list = launch(JobListActivity.class, keyword);
+		final ListView jobs = (ListView) list.findViewById(R.id.jobList);
+		waitUntil(() -> jobs.getAdapter() != null);
+		assertEquals("Jobs - logo (2)", list.getSupportActionBar().getTitle());
+		assertEquals("Logo for a coffee shop", text(jobs, 0, R.id.titleTextView));
+		assertEquals("Logo for a small web agency", text(jobs, 1, R.id.titleTextView));
+
+		ListView recent = (ListView) launch(JobSearchStartActivity.class, new Intent()).findViewById(R.id.list);
+		assertEquals("logo", text(recent, 0, R.id.termTextView));
+		assertEquals("RECENT SEARCHES", text(recent, 0, R.id.headerTextView));
+	}
+
+	@Test
+	public void listsUrgentJobsFromTheSearchScreen() throws Exception {
+		JobSearchActivity search = launch(JobSearchActivity.class, new Intent());
+		shadowOf((ListView) search.findViewById(R.id.list)).performItemClick(1);
+		JobListActivity list = launch(JobListActivity.class, nextStarted(search));
+		final ListView jobs = (ListView) list.findViewById(R.id.jobList);
+		waitUntil(() -> jobs.getAdapter() != null);
+		assertEquals("Jobs - Urgent (1)", list.getSupportActionBar().getTitle());
+		assertEquals("Fix my WordPress theme", text(jobs, 0, R.id.titleTextView));
+	}
+}
