@@ -609,7 +609,11 @@ public class HourlieParser implements ApiParser {
 				url = Utilities.getSafeString(Utilities.getSafeJSONObjectFromArray(videos, i), "url", "");
 				
 				HourlieAttachment hourlieAttachment = new HourlieAttachment(_context, id, hourlie.getId());
-				hourlieAttachment.load(db);
+				if (db == null) {
+					hourlieAttachment.load();
+				} else {
+					hourlieAttachment.load(db);
+				}
 			
 				// A video is only written when no row with this id is found.
 				if (hourlieAttachment.isClear()) {

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import session.SessionManager;
 
@@ -129,14 +130,33 @@ public abstract class AppTestBase {
 	 * Waits until the app has had the replies to every request it sent.
 	 */
 	public static void settle() throws Exception {
+		// a reply may start the next request, so the app must stay idle for a few rounds
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		final int[] idleRounds = {0};
+		waitUntil(() -> (idleRounds[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? idleRounds[0] + 1 : 0) >= 5);
 	}
 
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		_screens.add(controller);
 		return controller.get();
+	}
+
+	/**
+	 * Launches a screen as a device shows it when the network is slower than the screen's first
+	 * frame: the requests it sends while starting are held until it has drawn (and built its menu).
+	 */
+	public static <T extends Activity> T launchBeforeReplies(Class<T> screen, Intent intent) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		T launched = launch(screen, intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held) {
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		}
+		return launched;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.evbenor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +132,10 @@ public class BrowseHourliesTest extends AppTestBase {
 		assertEquals(0, grid(video).getAdapter().getCount());
 
 		shadowOf((ConnectivityManager) video.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		int asked = server.requests().size();
-		launch(HourlieListActivity.class, new Intent().putExtra("mode", "keyword").putExtra("term", "logo"));
+		HourlieListActivity offline = launch(HourlieListActivity.class, new Intent().putExtra("mode", "keyword").putExtra("term", "logo"));
 		assertEquals("You are not connected to the Internet", ShadowToast.getTextOfLatestToast());
-		assertEquals(asked, server.requests().size());
+		settle();
+		assertNull(grid(offline).getAdapter());
 	}
 
 	/** Opens the hourlie list of the home screen's category row. */

@@ -1,18 +1,15 @@
 package com.evbenor.ui;
 
+import static com.evbenor.ui.StartAndHomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import api.JobManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppTestBase;
 
@@ -22,10 +19,7 @@ public class BrowseJobsTest extends AppTestBase {
 	public void browsesJobsPageByPageWithEachPoster() throws Exception {
 		login("seller2@example.com", "secret3");
 		new JobManager(RuntimeEnvironment.getApplication()).postJob("A sixth job", "One more job, for a second page.", 0, "EUR", 90, "fixed", true);
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_type_preferences", Context.MODE_PRIVATE).edit()
-				.putString("user_type", "user_seller").commit();
-		ReflectionHelpers.setStaticField(HomeActivity.class, "_jobsRequestsCompleted", false);
-		HomeActivity home = launch(HomeActivity.class, new Intent());
+		HomeActivity home = StartAndHomeTest.home("user_seller");
 		final ListView categories = home.getListView();
 		waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 4);
 		assertEquals("All", text(categories, 0, R.id.name));
@@ -41,9 +35,5 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals("Translate product descriptions into French", text(jobs, 5, R.id.titleTextView));
 		assertEquals("1200", text(jobs, 1, R.id.jobPriceTextView));
 		assertEquals("25/hr", text(jobs, 2, R.id.jobPriceTextView));
-	}
-
-	static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 }

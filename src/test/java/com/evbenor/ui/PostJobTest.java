@@ -59,8 +59,8 @@ public class PostJobTest extends AppTestBase {
 	/** Logs in and opens the form from Home's menu. */
 	private static PostJobSimpleActivity open() throws Exception {
 		login("buyer@example.com", "secret1");
-		HomeActivity home = launch(HomeActivity.class, new Intent());
-		((ListView) home.getWindow().getDecorView().findViewById(R.id.slidingMenuListView)).performItemClick(null, 6, 6);
+		HomeActivity home = StartAndHomeTest.home(null);
+		StartAndHomeTest.menu(home).performItemClick(null, 6, 6);
 		return launch(PostJobSimpleActivity.class, nextStarted(home));
 	}
 

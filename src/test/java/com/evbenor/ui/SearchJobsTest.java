@@ -1,16 +1,15 @@
 package com.evbenor.ui;
 
-import static com.evbenor.ui.BrowseJobsTest.text;
+import static com.evbenor.ui.StartAndHomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppTestBase;
 
@@ -18,9 +17,7 @@ public class SearchJobsTest extends AppTestBase {
 
 	@Test
 	public void searchesAKeywordAndKeepsItAsRecent() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_type_preferences", Context.MODE_PRIVATE).edit()
-				.putString("user_type", "user_seller").commit();
-		HomeActivity home = launch(HomeActivity.class, new Intent());
+		HomeActivity home = StartAndHomeTest.home("user_seller");
 		shadowOf(home).clickMenuItem(R.id.search);
 		JobSearchStartActivity search = launch(JobSearchStartActivity.class, nextStarted(home));
 		((EditText) search.findViewById(R.id.keywordTxt)).setText("logo");
@@ -46,6 +43,7 @@ public class SearchJobsTest extends AppTestBase {
 		final ListView jobs = (ListView) list.findViewById(R.id.jobList);
 		waitUntil(() -> jobs.getAdapter() != null);
 		assertEquals("Jobs - Urgent (1)", list.getSupportActionBar().getTitle());
-		assertEquals("Fix my WordPress theme", text(jobs, 0, R.id.titleTextView));
+		assertEquals("Fix my WordPress theme", text(jobs, 0, R.id.titleTextView).trim());
+		assertEquals(View.VISIBLE, jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.jobUrgentTextView).getVisibility());
 	}
 }

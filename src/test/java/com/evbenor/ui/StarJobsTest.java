@@ -20,9 +20,9 @@ public class StarJobsTest extends AppTestBase {
 	public void starsAJobListsItAndShowsTheStarWhenItOpens() throws Exception {
 		login("seller@example.com", "secret2");
 		final JobActivity job = ViewJobTest.open("coffee", 0);
-		waitUntil(() -> star(job) == R.drawable.unstared);
+		waitUntil(() -> icon(job, R.id.star_job) == R.drawable.unstared);
 		shadowOf(job).clickMenuItem(R.id.star_job);
-		waitUntil(() -> star(job) == R.drawable.stared);
+		waitUntil(() -> icon(job, R.id.star_job) == R.drawable.stared);
 
 		UserControlActivity account = launch(UserControlActivity.class, new Intent());
 		account.findViewById(R.id.textViewStarredJobs).performClick();
@@ -30,11 +30,11 @@ public class StarJobsTest extends AppTestBase {
 		final ListView jobs = (ListView) starred.findViewById(R.id.jobList);
 		waitUntil(() -> jobs.getAdapter() != null);
 		assertEquals("Jobs - Starred (1)", starred.getSupportActionBar().getTitle());
-		assertEquals("Logo for a coffee shop", BrowseJobsTest.text(jobs, 0, R.id.titleTextView));
+		assertEquals("Logo for a coffee shop", StartAndHomeTest.text(jobs, 0, R.id.titleTextView));
 
 		login("seller@example.com", "secret2");
 		final JobActivity again = ViewJobTest.open("coffee", 0);
-		waitUntil(() -> star(again) == R.drawable.stared);
+		waitUntil(() -> icon(again, R.id.star_job) == R.drawable.stared);
 	}
 
 	@Test
@@ -50,11 +50,7 @@ public class StarJobsTest extends AppTestBase {
 		assertEquals("You can't star your own Job", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The drawable of the star the action bar shows, as the bar prepares the screen's menu. */
-	static int star(Activity screen) {
-		return icon(screen, R.id.star_job);
-	}
-
+	/** The drawable of the item's icon the action bar shows, as the bar prepares the screen's menu. */
 	static int icon(Activity screen, int item) {
 		RoboMenu menu = new RoboMenu(screen);
 		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);

@@ -41,7 +41,7 @@ public class ViewJobTest extends AppTestBase {
 		first.findViewById(R.id.attachmentsLayout).performClick();
 		AttachmentsActivity attachments = launch(AttachmentsActivity.class, nextStarted(job));
 		ListView files = (ListView) attachments.findViewById(R.id.attachmentListView);
-		assertEquals("sketch.png", BrowseJobsTest.text(files, 0, R.id.attachmentTextView));
+		assertEquals("sketch.png", StartAndHomeTest.text(files, 0, R.id.attachmentTextView));
 		shadowOf(files).performItemClick(0);
 		assertEquals(server.baseUrl() + "/files/2", shadowOf(attachments).getNextStartedActivity().getDataString());
 	}
