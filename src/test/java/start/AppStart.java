@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app in its host here, Robolectric: the web API replacement from stubs/ on a free port,
  * then the manifest's launcher activity. It plays the host's part for each activity the app then
  * starts, and at the end prints the texts on the screen and writes a PNG of it (target/screen.png).
- * Run: mvn -q test -Dtest=AppStart [-Dstart.seconds=6]
+ * Run: mvn -q test -Dtest=AppStart [-Dstart.seconds=10]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +44,7 @@ public class AppStart {
 		System.setProperty("evbenor.staging.api_url", server.baseUrl());
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		long end = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
+		long end = System.currentTimeMillis() + Long.getLong("start.seconds", 10) * 1000;
 		List<Activity> stack = new ArrayList<Activity>();
 		while (intent != null || System.currentTimeMillis() < end) {
 			if (intent != null) {
