@@ -14,7 +14,10 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evbenor.ui.LoginActivity;
 import com.evbenor.ui.PaymentWebViewActivity;
@@ -135,6 +138,24 @@ public abstract class AppTestBase {
 		final int[] idleRounds = {0};
 		waitUntil(() -> (idleRounds[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
 				&& shadowOf(Looper.getMainLooper()).isIdle() ? idleRounds[0] + 1 : 0) >= 5);
+	}
+
+	/**
+	 * The text of the TextView with this id in the view, or in the screen.
+	 */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The text of the view with this id in the row its adapter makes at that position.
+	 */
+	public static String text(AdapterView<?> list, int position, int id) {
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {

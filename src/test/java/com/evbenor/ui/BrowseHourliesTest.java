@@ -38,7 +38,7 @@ public class BrowseHourliesTest extends AppTestBase {
 		final GridView grid = grid(design);
 		waitUntil(() -> grid.getAdapter().getCount() == 4);
 		assertEquals("Hourlies - Design (4)", design.getSupportActionBar().getTitle());
-		assertEquals("I can turn your logo into a vector file for \u00a3 17", StartAndHomeTest.text(grid, 0, R.id.icon_text));
+		assertEquals("I can turn your logo into a vector file for \u00a3 17", text(grid, 0, R.id.icon_text));
 		shadowOf(grid).performItemClick(2);
 		Intent gallery = shadowOf(design).getNextStartedActivity();
 		assertEquals(HourlieGalleryActivity.class.getName(), gallery.getComponent().getClassName());
@@ -65,12 +65,12 @@ public class BrowseHourliesTest extends AppTestBase {
 
 		HourlieSearchStartActivity again = launch(HourlieSearchStartActivity.class, new Intent());
 		ListView terms = (ListView) again.findViewById(R.id.list);
-		assertEquals("RECENT SEARCHES", StartAndHomeTest.text(terms, 0, R.id.headerTextView));
-		assertEquals("logo", StartAndHomeTest.text(terms, 0, R.id.termTextView));
+		assertEquals("RECENT SEARCHES", text(terms, 0, R.id.headerTextView));
+		assertEquals("logo", text(terms, 0, R.id.termTextView));
 		shadowOf(terms).performItemClick(0);
 		assertEquals("logo", shadowOf(again).getNextStartedActivity().getStringExtra("term"));
 		assertEquals(2, saved("logo").getSearchCount().intValue());
-		assertEquals("POPULAR SEARCHES", StartAndHomeTest.text(terms, 1, R.id.headerTextView));
+		assertEquals("POPULAR SEARCHES", text(terms, 1, R.id.headerTextView));
 		String popular = terms.getAdapter().getItem(1).toString();
 		shadowOf(terms).performItemClick(1);
 		assertEquals(popular, shadowOf(again).getNextStartedActivity().getStringExtra("term"));
@@ -92,7 +92,7 @@ public class BrowseHourliesTest extends AppTestBase {
 		final GridView grid = grid(sorted);
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("Hourlies - design - Most Popular (2)", sorted.getSupportActionBar().getTitle());
-		assertEquals("I can design a professional logo for your business for \u00a3 60", StartAndHomeTest.text(grid, 0, R.id.icon_text));
+		assertEquals("I can design a professional logo for your business for \u00a3 60", text(grid, 0, R.id.icon_text));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class BrowseHourliesTest extends AppTestBase {
 		filters.findViewById(R.id.btnApply).performClick();
 		shadowOf(design).receiveResult(asked, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
-		assertTrue(StartAndHomeTest.text(grid, 0, R.id.icon_text).startsWith("I can translate 500 words"));
+		assertTrue(text(grid, 0, R.id.icon_text).startsWith("I can translate 500 words"));
 
 		shadowOf(design).clickMenuItem(R.id.filter_results_action);
 		Intent reopened = shadowOf(design).getNextStartedActivity();

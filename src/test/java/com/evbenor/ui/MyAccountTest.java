@@ -1,7 +1,6 @@
 package com.evbenor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -42,11 +40,11 @@ public class MyAccountTest extends AppTestBase {
 		call("POST", "/v1/user/3/contact", sam, "title=Website&text=Can+you+build+mine%3F");
 
 		final UserControlActivity account = open("seller2@example.com", "secret3");
-		waitUntil(() -> _text(account, R.id.txtUser).equals("Paula Coder") && _text(account, R.id.streamBtn).equals("My Inbox (1)")
-				&& _text(account, R.id.notificationBtn).equals("Notifications (1)")
+		waitUntil(() -> text(account, R.id.txtUser).equals("Paula Coder") && text(account, R.id.streamBtn).equals("My Inbox (1)")
+				&& text(account, R.id.notificationBtn).equals("Notifications (1)")
 				&& ((ImageView) account.findViewById(R.id.imageView1)).getDrawable() != null);
-		assertEquals("seller2@example.com", _text(account, R.id.txtEmail));
-		assertEquals("Currency: " + Utilities.getCurrencySymbol("EUR"), _text(account, R.id.currencyBtn));
+		assertEquals("seller2@example.com", text(account, R.id.txtEmail));
+		assertEquals("Currency: " + Utilities.getCurrencySymbol("EUR"), text(account, R.id.currencyBtn));
 
 		Object[][] buttons = {{R.id.postedHourliesBtn, PostedHourliesActivity.class, null}, {R.id.textViewStarredJobs, JobListActivity.class, "starred"},
 				{R.id.textViewMyJobs, JobListActivity.class, "posted"}, {R.id.notificationBtn, UserNotificationActivity.class, null},
@@ -67,7 +65,7 @@ public class MyAccountTest extends AppTestBase {
 		account.findViewById(R.id.currencyBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitUntil(() -> "USD".equals(new SessionManager(account).getCurrency()));
-		assertEquals("Currency: $", _text(account, R.id.currencyBtn));
+		assertEquals("Currency: $", text(account, R.id.currencyBtn));
 		assertEquals("USD", _user(1).getString("currency"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -104,7 +102,4 @@ public class MyAccountTest extends AppTestBase {
 		return new JSONObject(call("GET", "/v1/user/" + id, null, null)).getJSONObject("data");
 	}
 
-	private static String _text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

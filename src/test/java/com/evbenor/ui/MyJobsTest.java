@@ -1,6 +1,5 @@
 package com.evbenor.ui;
 
-import static com.evbenor.ui.StartAndHomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

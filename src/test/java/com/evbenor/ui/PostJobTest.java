@@ -64,7 +64,4 @@ public class PostJobTest extends AppTestBase {
 		return launch(PostJobSimpleActivity.class, nextStarted(home));
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
 }

@@ -1,6 +1,5 @@
 package com.evbenor.ui;
 
-import static com.evbenor.ui.StartAndHomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -30,7 +30,7 @@ public class StarJobsTest extends AppTestBase {
 		final ListView jobs = (ListView) starred.findViewById(R.id.jobList);
 		waitUntil(() -> jobs.getAdapter() != null);
 		assertEquals("Jobs - Starred (1)", starred.getSupportActionBar().getTitle());
-		assertEquals("Logo for a coffee shop", StartAndHomeTest.text(jobs, 0, R.id.titleTextView));
+		assertEquals("Logo for a coffee shop", text(jobs, 0, R.id.titleTextView));
 
 		login("seller@example.com", "secret2");
 		final JobActivity again = ViewJobTest.open("coffee", 0);

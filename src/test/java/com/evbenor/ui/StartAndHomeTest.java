@@ -14,12 +14,14 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -136,6 +138,7 @@ public class StartAndHomeTest extends AppTestBase {
 		HomeActivity online = home(null);
 		final GridView stored = (GridView) online.findViewById(R.id.gridView);
 		waitUntil(() -> stored.getAdapter().getCount() == 5 && online.getListView().getAdapter() != null);
+		settle();
 		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		int asked = server.requests().size();
 
@@ -145,7 +148,8 @@ public class StartAndHomeTest extends AppTestBase {
 		waitUntil(() -> grid.getAdapter().getCount() > 0 && offline.getListView().getAdapter() != null);
 		assertEquals("Design", text(offline.getListView(), 1, R.id.name));
 		assertTrue(text(grid, 0, R.id.icon_text).startsWith("I can "));
-		for (String request : server.requests().subList(asked, server.requests().size())) {
+		List<String> requests = new ArrayList<String>(server.requests());
+		for (String request : requests.subList(asked, requests.size())) {
 			assertTrue(request, request.startsWith("GET /files/"));
 		}
 	}
@@ -167,9 +171,5 @@ public class StartAndHomeTest extends AppTestBase {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user_type_preferences", Context.MODE_PRIVATE);
-	}
-
-	static String text(AdapterView<?> list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 }

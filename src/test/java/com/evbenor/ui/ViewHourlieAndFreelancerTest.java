@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -42,12 +40,12 @@ public class ViewHourlieAndFreelancerTest extends AppTestBase {
 		gallery.findViewById(R.id.hourlieReviewsParent).performClick();
 		ReviewsActivity reviews = launch(ReviewsActivity.class, shadowOf(gallery).getNextStartedActivity());
 		final ListView list = (ListView) reviews.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter() != null && StartAndHomeTest.text(list, 0, R.id.name).equals("Bella"));
+		waitUntil(() -> list.getAdapter() != null && text(list, 0, R.id.name).equals("Bella"));
 		assertEquals("Reviews (1)", reviews.getSupportActionBar().getTitle());
 		assertEquals("100%", text(reviews, R.id.reviewRatingTextView));
-		assertEquals("Great logo and very quick. Thank you!", StartAndHomeTest.text(list, 0, R.id.review));
-		assertEquals("Thanks Bella, a pleasure to work with you.", StartAndHomeTest.text(list, 1, R.id.review2));
-		assertEquals("Sam S.", StartAndHomeTest.text(list, 1, R.id.name2));
+		assertEquals("Great logo and very quick. Thank you!", text(list, 0, R.id.review));
+		assertEquals("Thanks Bella, a pleasure to work with you.", text(list, 1, R.id.review2));
+		assertEquals("Sam S.", text(list, 1, R.id.name2));
 
 		FreelancerProfileActivity paula = profile(gallery(1));
 		assertEquals("Reviews (6)", text(paula, R.id.freelancerReviewsTextView));
@@ -57,7 +55,7 @@ public class ViewHourlieAndFreelancerTest extends AppTestBase {
 		waitUntil(() -> reviewCount(pages) == 5);
 		pages.setSelection(pages.getCount() - 1);
 		waitUntil(() -> reviewCount(pages) == 6);
-		assertEquals("Nice website, a few tweaks were needed.", StartAndHomeTest.text(pages, 5, R.id.review));
+		assertEquals("Nice website, a few tweaks were needed.", text(pages, 5, R.id.review));
 		assertEquals("Paula C.", text(theirs, R.id.reviewTitleTextView));
 	}
 
@@ -105,7 +103,4 @@ public class ViewHourlieAndFreelancerTest extends AppTestBase {
 		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }

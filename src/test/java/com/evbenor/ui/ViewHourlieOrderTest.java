@@ -7,7 +7,6 @@ import static testsupport.Streams.tap;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,18 +43,15 @@ public class ViewHourlieOrderTest extends AppTestBase {
 
 		WorkStreamHourlieProposalActivity screen = launch(WorkStreamHourlieProposalActivity.class, opened);
 		waitUntil(() -> screen.findViewById(android.R.id.content).getVisibility() == View.VISIBLE
-				&& _text(screen, R.id.textView8).length() > 0 && _text(screen, R.id.textView4).length() > 0);
-		assertEquals("accepted", _text(screen, R.id.textView8));
-		assertEquals("1", _text(screen, R.id.textView2));
-		assertEquals("£ 60.00", _text(screen, R.id.textView7));
-		assertEquals("Your business name, colours you like and a few words about the business.", _text(screen, R.id.textView4));
+				&& text(screen, R.id.textView8).length() > 0 && text(screen, R.id.textView4).length() > 0);
+		assertEquals("accepted", text(screen, R.id.textView8));
+		assertEquals("1", text(screen, R.id.textView2));
+		assertEquals("£ 60.00", text(screen, R.id.textView7));
+		assertEquals("Your business name, colours you like and a few words about the business.", text(screen, R.id.textView4));
 		Calendar due = Calendar.getInstance();
 		due.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(order.getString("created_at")));
 		due.add(Calendar.DATE, 3);
-		assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(due.getTime()), _text(screen, R.id.textView11));
+		assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(due.getTime()), text(screen, R.id.textView11));
 	}
 
-	private static String _text(WorkStreamHourlieProposalActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,7 @@ public class ViewJobTest extends AppTestBase {
 		first.findViewById(R.id.attachmentsLayout).performClick();
 		AttachmentsActivity attachments = launch(AttachmentsActivity.class, nextStarted(job));
 		ListView files = (ListView) attachments.findViewById(R.id.attachmentListView);
-		assertEquals("sketch.png", StartAndHomeTest.text(files, 0, R.id.attachmentTextView));
+		assertEquals("sketch.png", text(files, 0, R.id.attachmentTextView));
 		shadowOf(files).performItemClick(0);
 		assertEquals(server.baseUrl() + "/files/2", shadowOf(attachments).getNextStartedActivity().getDataString());
 	}
@@ -76,7 +75,4 @@ public class ViewJobTest extends AppTestBase {
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 }
