@@ -618,6 +618,9 @@ public class HourlieParser implements ApiParser {
 				// A video is only written when no row with this id is found.
 				if (hourlieAttachment.isClear()) {
 					
+					// The miss cleared both ids, so they are set again for the row that is written.
+					hourlieAttachment.setId(id);
+					hourlieAttachment.setHourlieId(hourlie.getId());
 					hourlieAttachment.setType(HourlieAttachment.ATTACHMENT_TYPE_VIDEO);
 					hourlieAttachment.setThumb(thumb);
 					hourlieAttachment.setMobile(mobile);

@@ -273,7 +273,7 @@ public class Utilities {
 		if(currency.equals("GBP"))
 			return "\u00a3 ";
 		else if(currency.equals("EUR"))
-			return "\u00db ";
+			return "\u20ac ";
 		else if(currency.equals("USD"))
 			return "$ ";
 		else
@@ -283,7 +283,7 @@ public class Utilities {
 	public static synchronized String getCurrencyFromSymbol(String currency){
 		if(currency.equals("\u00a3 "))
 			return "GBP";
-		else if(currency.equals("\u00db "))
+		else if(currency.equals("\u20ac "))
 			return "EUR";
 		else if(currency.equals("$ "))
 			return "USD";

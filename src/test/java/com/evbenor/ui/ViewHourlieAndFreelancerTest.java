@@ -18,7 +18,7 @@ import testsupport.AppTestBase;
 public class ViewHourlieAndFreelancerTest extends AppTestBase {
 
 	@Test
-	public void viewsAnHourlieWithCarouselSellerRatingAndShare() throws Exception {
+	public void viewsAnHourlieWithCarouselVideoSellerRatingAndShare() throws Exception {
 		HourlieGalleryActivity gallery = gallery(0);
 		assertEquals("Sam S.", text(gallery, R.id.nameTextView));
 		assertEquals("I can design a professional logo for your business for \u00a3 60", text(gallery, R.id.hourlieTitleTextView));
@@ -27,7 +27,11 @@ public class ViewHourlieAndFreelancerTest extends AppTestBase {
 		assertEquals("Hourlie's Reviews (1)", text(gallery, R.id.hourlieReviewsTextView));
 		assertEquals("12", text(gallery, R.id.salesValueTextView));
 		assertEquals("Buy Now (\u00a3 60)", text(gallery, R.id.buyHourlieButton));
-		assertEquals(3, ((ViewPager) gallery.findViewById(R.id.carouselPager)).getAdapter().getCount());
+		assertEquals(4, ((ViewPager) gallery.findViewById(R.id.carouselPager)).getAdapter().getCount());
+		gallery.findViewById(R.id.playImageView).performClick();
+		Intent video = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals(server.baseUrl() + "/files/6", video.getDataString());
 
 		shadowOf(gallery).clickMenuItem(R.id.share_hourlie);
 		Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

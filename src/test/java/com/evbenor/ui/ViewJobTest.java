@@ -26,7 +26,7 @@ public class ViewJobTest extends AppTestBase {
 		waitUntil(() -> text(page, R.id.posterNameTextView).equals("Paula C."));
 		assertEquals("Logo for a small web agency", text(page, R.id.jobPageTitleTextView));
 		assertEquals("\u00a3 85", text(page, R.id.jobPagePriceTextView));
-		assertEquals("(approx.\u00db 100)", text(page, R.id.originalPriceTextView));
+		assertEquals("(approx.\u20ac 100)", text(page, R.id.originalPriceTextView));
 		assertTrue(text(page, R.id.endInDaysValueTextView).matches("1[45]"));
 		assertEquals("No proposals", text(page, R.id.jobPageProposalsTextView));
 
