@@ -82,6 +82,16 @@ public class FacebookGraph extends URLStreamHandler implements URLStreamHandlerF
 		};
 	}
 
+	/** The e-mail of the person an access token belongs to, or null: what the marketplace's server asks Facebook. */
+	static String emailOf(String token) {
+		for (String[] p : PEOPLE) {
+			if (p[0].equals(token)) {
+				return p[4];
+			}
+		}
+		return null;
+	}
+
 	/** The /me answer for the URL's access_token, or null. */
 	private static String _me(URL url) {
 		if (!"graph.facebook.com".equals(url.getHost()) || !url.getPath().endsWith("/me") || url.getQuery() == null) {

@@ -184,7 +184,8 @@ class Market {
 		case "POST/v1/user/loginByToken": {
 			Integer id = _tokens.get(r.f("token"));
 			if (id == null) {
-				throw bad("token", "not-connected");
+				String email = FacebookGraph.emailOf(r.f("token"));
+				throw bad("token", email != null && byEmail(email) != null ? "registered" : "not-connected");
 			}
 			return session(r, id);
 		}

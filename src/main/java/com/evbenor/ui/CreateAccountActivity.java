@@ -162,9 +162,7 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
                             _progressDialog.setIndeterminate(true);
                             _progressDialog.setCancelable(true);
                             _progressDialog.show();
-                            // This uses the password stored by the connect dialog, so it carries
-                            // whatever was last entered there.
-                            new UserApiManager(_context).connectUser(_email.getText().toString().trim(), _connectedPassword, _token);
+                            new UserApiManager(_context).connectUser(_email.getText().toString().trim(), _password.getText().toString(), _token);
                         }
                     } else {
                         _progressDialog = new ProgressDialog(CreateAccountActivity.this);

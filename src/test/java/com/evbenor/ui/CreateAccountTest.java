@@ -78,7 +78,8 @@ public class CreateAccountTest extends AppTestBase {
 
 	@Test
 	public void registeredEmailConnectsTheFacebookAccountWithItsPassword() throws Exception {
-		CreateAccountActivity create = _fromFacebook("fb-token-sam");
+		CreateAccountActivity create = _fromFacebook("fb-token-nora");
+		((EditText) create.findViewById(R.id.email)).setText("seller@example.com");
 		create.findViewById(R.id.button).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null);

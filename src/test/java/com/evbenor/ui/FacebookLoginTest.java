@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import backend.FacebookGraph;
 
@@ -17,6 +18,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import session.SessionManager;
 
@@ -55,6 +57,28 @@ public class FacebookLoginTest extends AppTestBase {
 		assertEquals("nora@example.com", next.getStringExtra("usermail"));
 		assertEquals("fb-token-nora", next.getStringExtra("token"));
 		assertFalse(new SessionManager(fb).isLoggedIn());
+	}
+
+	@Test
+	public void facebookEmailOfAnAccountOpensSignUpThatConnectsWithTheTypedPassword() throws Exception {
+		FacebookLoginActivity fb = facebookAnswers("fb-token-sam");
+		Intent next = nextStarted(fb);
+		assertEquals("registered", next.getStringExtra("errorCode"));
+		destroyFinished();
+		CreateAccountActivity create = launch(CreateAccountActivity.class, next);
+		assertEquals("seller@example.com", text(create, R.id.email));
+		assertFalse(create.findViewById(R.id.email).isEnabled());
+
+		EditText password = (EditText) create.findViewById(R.id.password);
+		password.setText("wrong-password");
+		create.findViewById(R.id.button).performClick();
+		waitUntil(() -> "Wrong e-mail address or password".equals(ShadowToast.getTextOfLatestToast()));
+		password.setText("secret2");
+		create.findViewById(R.id.button).performClick();
+		assertEquals(UserControlActivity.class.getName(), nextStarted(create).getComponent().getClassName());
+		HashMap<String, String> user = new SessionManager(create).getUserDetails();
+		assertEquals("2", user.get(SessionManager.KEY_USER_ID));
+		assertEquals("facebook", user.get(SessionManager.KEY_LOGIN_ACCOUNT));
 	}
 
 	/**
