@@ -212,8 +212,8 @@ public class CreateProposalAdapter extends BaseAdapter implements View.OnClickLi
     }
 
     /**
-     * Listeners and the default price are set only when a row is inflated. A recycled row keeps
-     * its price text, while the description and outlines are rebound from the item each time.
+     * Listeners and the default price are set only when a row is inflated. A recycled row shows
+     * the item's price, and the description and outlines are rebound from the item each time.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowview = convertView;
@@ -255,6 +255,9 @@ public class CreateProposalAdapter extends BaseAdapter implements View.OnClickLi
         ProposalAdapterItem item = _items.get(position);
         ViewHolder holder = (ViewHolder) rowview.getTag();
         holder.descriptionEdit.setText(item.getDescription());
+        if ( convertView != null || item.getPrice().length() > 0 ) {
+            holder.price.setText(item.getPrice());
+        }
         if ( item.isDescriptionValid() ) {
             // setBackground needs API 16. Older versions use setBackgroundDrawable.
             if ( sdk < 16 ) {
