@@ -19,6 +19,7 @@ import com.evbenor.ui.HourlieListActivity;
 import com.evbenor.ui.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -155,7 +156,7 @@ public class HourlieListAdapter extends BaseAdapter implements Observer, View.On
 			holder.userName.setText(user.getFirstName() + " " + user.getLastName().substring(0,1)+".");
 			try {
 				holder.userImageView.setImage(user.getPhoto(),_context.getApplicationContext().getResources().getDrawable(R.drawable.default_contact));
-				holder.userFlag.setImageDrawable(Drawable.createFromStream(_context.getAssets().open("flags/" + user.getCountryCode().toLowerCase() + ".png"),null));
+				holder.userFlag.setImageDrawable(_loadFlag("flags/" + user.getCountryCode().toLowerCase() + ".png"));
 				// The flag is shown only for names under 12 characters. For example, "Anna K." is
 				// 7 characters and shows the flag.
 				if(holder.userName.getText().length()<12)
@@ -163,7 +164,7 @@ public class HourlieListAdapter extends BaseAdapter implements Observer, View.On
 				else
 					holder.userFlag.setVisibility(View.INVISIBLE);
 			} catch (IOException e) {
-				
+				holder.userFlag.setVisibility(View.INVISIBLE);
 			}
 			// Dropping the id lets the user be requested again if its data is later cleared.
 			_managedUserIds.remove(userid);
@@ -178,7 +179,7 @@ public class HourlieListAdapter extends BaseAdapter implements Observer, View.On
 			holder.userName.setText("-");
 			try {
 				holder.userImageView.setImageDrawable(_context.getResources().getDrawable(R.drawable.default_contact));
-				holder.userFlag.setImageDrawable(Drawable.createFromStream(_context.getAssets().open("flags/gr.png"),null));
+				holder.userFlag.setImageDrawable(_loadFlag("flags/gr.png"));
 				holder.userFlag.setVisibility(View.INVISIBLE);
 			} catch (IOException e1) {}
 		}
@@ -257,6 +258,15 @@ public class HourlieListAdapter extends BaseAdapter implements Observer, View.On
 		// Both the complete and the failed notification redraw the list. After a failure the id
 		// stays in the requested set, so that user is not requested again.
 		notifyDataSetChanged();
+	}
+
+	private Drawable _loadFlag(String path) throws IOException {
+		InputStream in = _context.getAssets().open(path);
+		try {
+			return Drawable.createFromStream(in, null);
+		} finally {
+			in.close();
+		}
 	}
 
 	public static class ViewHolder {
