@@ -21,6 +21,7 @@ import com.applidium.shutterbug.FetchableImageView;
 import com.evbenor.ui.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Observable;
@@ -181,13 +182,19 @@ public class JobListAdapter extends BaseAdapter implements Observer {
 				holder.userImageView.setImageDrawable(_context.getResources().getDrawable(R.drawable.default_contact));
 				// The flag is set and then hidden, so the row keeps the flag's space without
 				// showing a country.
-				holder.userFlag.setImageDrawable(Drawable.createFromStream(_context.getAssets().open("flags/gr.png"), null));
+				InputStream flagStream = _context.getAssets().open("flags/gr.png");
+				try {
+					holder.userFlag.setImageDrawable(Drawable.createFromStream(flagStream, null));
+				} finally {
+					flagStream.close();
+				}
 				holder.userFlag.setVisibility(View.INVISIBLE);
 			} catch (IOException e) { }// flag asset could not be opened, do nothing
 		}
 		else {
 			// Shows the first name and the last initial, e.g. "Maria" and "Kost" give "Maria K.".
-			holder.userName.setText(user.getFirstName() + " " + user.getLastName().substring(0, 1) + ".");
+			String lastName = user.getLastName();
+			holder.userName.setText(user.getFirstName() + (lastName.isEmpty() ? "" : " " + lastName.substring(0, 1) + "."));
 
 			// load contact image
 			try {
@@ -195,11 +202,18 @@ public class JobListAdapter extends BaseAdapter implements Observer {
 						 _context.getApplicationContext().getResources().getDrawable(R.drawable.default_contact)
 						);
 				// The asset path comes from the lowercased country code, e.g. "GR" gives
-				// "flags/gr.png". If the open fails, the flag keeps its previous drawable and
-				// visibility.
-				holder.userFlag.setImageDrawable(Drawable.createFromStream(_context.getAssets().open("flags/"+user.getCountryCode().toLowerCase()+".png"),null));
+				// "flags/gr.png". If the open fails, the flag is hidden.
+				InputStream flagStream = _context.getAssets().open("flags/"+user.getCountryCode().toLowerCase()+".png");
+				try {
+					holder.userFlag.setImageDrawable(Drawable.createFromStream(flagStream,null));
+				} finally {
+					flagStream.close();
+				}
 				holder.userFlag.setVisibility(View.VISIBLE);
-			} catch (IOException e) { }// flag asset could not be opened, do nothing
+			} catch (IOException e) {
+				// flag asset could not be opened, hide the flag
+				holder.userFlag.setVisibility(View.INVISIBLE);
+			}
 			
 			// A loaded user no longer counts as pending. Once none are pending, recycled rows
 			// animate again.
