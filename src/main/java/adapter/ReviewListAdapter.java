@@ -262,6 +262,11 @@ public class ReviewListAdapter extends BaseAdapter implements Observer {
 			} catch (IOException ex) {}
 			
 			holder.flag.setImageBitmap(BitmapFactory.decodeStream(ims));
+			if (ims != null) {
+				try {
+					ims.close();
+				} catch (IOException ex) {}
+			}
 			
 			holder.image.setImage(user.getPhoto(), this._context.getResources().getDrawable(R.drawable.default_contact));
 			// userid is an Integer, so remove(Object) drops the id by value. With an int it would
