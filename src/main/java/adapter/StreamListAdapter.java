@@ -191,7 +191,8 @@ public class StreamListAdapter extends BaseAdapter implements Observer {
 			holder.userPhoto.setImageDrawable(this._context.getResources().getDrawable(R.drawable.default_contact));
 			
 		} else {
-			holder.userName.setText(user.getFirstName()+" "+user.getLastName().substring(0, 1)+".");
+			String lastName = user.getLastName();
+			holder.userName.setText(user.getFirstName()+(lastName.length() > 0 ? " "+lastName.substring(0, 1)+"." : ""));
 			holder.userPhoto.setImage(user.getPhoto(), this._context.getResources().getDrawable(R.drawable.default_contact));
 			
 			// E.g. country code "GB" gives asset flags/gb.png.
@@ -208,6 +209,12 @@ public class StreamListAdapter extends BaseAdapter implements Observer {
  			// If the asset could not be opened, inputStream is null, decodeStream returns null and
  			// the flag view shows nothing.
  			Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+ 			if (inputStream != null) {
+ 				try {
+ 					inputStream.close();
+ 				} catch (IOException e) {
+ 				}
+ 			}
  			holder.flag.setImageBitmap(bmp);
 			
 			// The user has loaded, so the id may be requested again if it is ever missing later.
