@@ -893,6 +893,15 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
 				} 
+				else {
+					view = _inflater.inflate(R.layout.stream_cell_pending, null);
+					holder = new ViewHolder();
+					holder.amount = ((TextView) view.findViewById(R.id.textView6));
+					holder.state = ((TextView) view.findViewById(R.id.textView5));
+					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
+					holder.title = ((TextView) view.findViewById(R.id.textView3));
+					holder.description = ((TextView) view.findViewById(R.id.textView4));
+				}
 			} else if(event.equals("cancelled")) {
 				view = _inflater.inflate(R.layout.stream_cell_refund, null);
 				holder = new ViewHolder();
