@@ -231,8 +231,9 @@ public class CloudMessagingManager extends AsyncTask<RequestAttributes, Void, Re
             HttpClientBuilder clientBuilder = new HttpClientBuilder(attributes.getMethod(),attributes);
             clientBuilder.setCookie(_cookie);
             HttpResponse result = clientBuilder.makeRequest(attributes.getUrl());
-            // A null response also yields null, and nothing is posted.
+            // A null response also yields null, and a fail notification is posted instead.
             if (result != null) requestNotification = parseResult(result, attributes);
+            else postFailNotification(tag, null);
         }
         return requestNotification;
     }
