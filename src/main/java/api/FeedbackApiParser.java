@@ -107,9 +107,12 @@ public class FeedbackApiParser implements ApiParser
 				db.close();
 				return true;
 			}
+			db.close();
 		}
 		catch (JSONException e)
 		{
+			if (db.inTransaction())
+				db.endTransaction();
 			db.close();
 		}
 		return null;
@@ -151,9 +154,12 @@ public class FeedbackApiParser implements ApiParser
 				db.close();
 				return true;
 			}
+			db.close();
 		}
 		catch (JSONException e)
 		{
+			if (db.inTransaction())
+				db.endTransaction();
 			db.close();
 		}
 		return null;
