@@ -93,6 +93,10 @@ public class HourlieCategoryManager extends AsyncTask<RequestAttributes, Void, R
 			{
 				notification = parseResult(result, attributes);
 			}
+			else
+			{
+				postFailNotification(attributes.getTag(), null);
+			}
 		}
 
 		return notification;
