@@ -257,9 +257,13 @@ public class HourlieManager extends AsyncTask<RequestAttributes, Void, RequestNo
 			ContentResolver cr = applicationContext.getContentResolver();
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			Cursor cursor = cr.query(videoURI, filePathColumn, null, null, null);
-			// This assumes the query returns at least one row; the result of moveToFirst is not
-			// checked.
-			cursor.moveToFirst();
+			// With no row for the URI there is no path to upload, so the failure is reported and
+			// no request is made.
+			if(!cursor.moveToFirst()) {
+				cursor.close();
+				this.postFailNotification(HourlieNotifications.hourliePostVideoTag, null);
+				return;
+			}
 			int columnIndex = 0;
 			videoPath = cursor.getString(columnIndex); 
 			cursor.close();
