@@ -117,17 +117,18 @@ public class HourlieParser implements ApiParser {
 			DatabaseHelper dbHelper = new DatabaseHelper(_context);
 			db = dbHelper.getWritableDatabase();
 			
-			HourlieCategory hourlieCategory = new HourlieCategory(_context);
-			// Every category is removed before the new ones are written, so the table holds only
-			// what this response lists.
-			hourlieCategory.removeAll(db);
-			
 		} catch (Exception e) {
 			
 			return null;
 		}
 		
 		try {
+			
+			db.beginTransaction();
+			
+			// Every category is removed before the new ones are written, so the table holds only
+			// what this response lists.
+			new HourlieCategory(_context).removeAll(db);
 			
 			JSONObject hourlieCategoriesObject = new JSONObject(jsonstring);
 			
@@ -136,8 +137,6 @@ public class HourlieParser implements ApiParser {
 			String categoryName = "";
 			String categoryCount = "";
 			
-			db.beginTransaction();
-		
 			// Each category has its id and count sent as strings and turned into integers here.
 			for (int i = 0; i < data.length(); i++) {
 				
@@ -164,8 +163,9 @@ public class HourlieParser implements ApiParser {
 			
 			return true;
 			
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			
+			db.endTransaction();
 			db.close();
 			e.printStackTrace();
 			
@@ -208,6 +208,7 @@ public class HourlieParser implements ApiParser {
 				// An entry with no object or no id stops the whole page and returns null.
 				if (_createHourlie(h, db) == null) {
 					
+					db.endTransaction();
 					db.close();
 					return null;
 				}
@@ -224,11 +225,13 @@ public class HourlieParser implements ApiParser {
 			
 		} catch (JSONException e) {
 			
+			if (db.inTransaction()) db.endTransaction();
 			db.close();
 			e.printStackTrace();
 			
 		} catch (Exception e) {
 			
+			if (db.inTransaction()) db.endTransaction();
 			db.close();
 			e.printStackTrace();
 		}
