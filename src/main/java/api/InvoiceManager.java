@@ -306,8 +306,8 @@ public class InvoiceManager extends AsyncTask<RequestAttributes, Void, RequestNo
 
     public String badNotification(String tag) {
         String badNotification = null;
-        if (tag.equals(InvoiceNotifications.invoiceCreateTag)) {
-            badNotification = InvoiceNotifications.invoiceCreateBadNotification;
+        if (tag.equals(InvoiceNotifications.invoiceDownloadTag)) {
+            badNotification = InvoiceNotifications.invoiceDownloadFailedNotification;
         } else if (tag.equals(InvoiceNotifications.invoiceCreateTag)) {
             badNotification = InvoiceNotifications.invoiceCreateBadNotification;
         } else if (tag.equals(InvoiceNotifications.invoiceCancelTag)) {
