@@ -81,6 +81,8 @@ public class JobCategoryManager extends AsyncTask<RequestAttributes, Void, Reque
             HttpResponse response = httpclient.makeRequest(requestAttributes.getUrl());
             if (response != null) {
                 requestnotification = parseResult(response, requestAttributes);
+            } else {
+                postFailNotification(requestAttributes.getTag(), null);
             }
         }
 
