@@ -274,7 +274,15 @@ public class JobParser implements ApiParser {
 
 		}
 		catch(JSONException e) {
-			db.close();
+
+		}
+		finally {
+			if(db.isOpen()) {
+				if(db.inTransaction()) {
+					db.endTransaction();
+				}
+				db.close(); //close db
+			}
 		}
 
 		return ret;
@@ -306,6 +314,10 @@ public class JobParser implements ApiParser {
 			JSONObject json_object = new JSONObject(json);
 			JSONArray json_array   = Utilities.getSafeJSONArray(json_object, "data");
 
+			if(json_array == null) {
+				return ret;
+			}
+
 			db.beginTransaction();
 
 			for(int i=0;i<json_array.length();i++) {
@@ -327,7 +339,7 @@ public class JobParser implements ApiParser {
 
 				JSONArray subcategories = Utilities.getSafeJSONArray(json_item, "categories");
 
-				for(int j=0;j<subcategories.length();j++) {
+				for(int j=0;subcategories != null && j<subcategories.length();j++) {
 					JSONObject json_subitem = subcategories.getJSONObject(j);
 					Integer category_id     = Integer.parseInt(categoryid);
 					Integer subcategory_id  = Integer.parseInt(json_subitem.getString("id"));
@@ -356,9 +368,15 @@ public class JobParser implements ApiParser {
 		}
 		catch(JSONException e) {
 
-			db.close(); //close db
-
 			e.printStackTrace();
+		}
+		finally {
+			if(db.isOpen()) {
+				if(db.inTransaction()) {
+					db.endTransaction();
+				}
+				db.close(); //close db
+			}
 		}
 
 		return ret;
