@@ -88,7 +88,7 @@ public class LocaleManager extends AsyncTask<RequestAttributes, Void, RequestNot
 		RequestAttributes ra = attributes[0];
 
 		// When offline, the failure is posted straight from the background thread. It returns null
-		// so that onPostExecute posts nothing more. A null response also posts nothing.
+		// so that onPostExecute posts nothing more. A null response posts the failure the same way.
 		if(!NetworkManager.getInstance().isNetworkAvailable(_context)) {
 			postFailNotification(ra.getTag(), "offline");
 		}
@@ -99,6 +99,9 @@ public class LocaleManager extends AsyncTask<RequestAttributes, Void, RequestNot
 			
 			if(response != null) {
 				rn = parseResult(response, ra);
+			}
+			else {
+				postFailNotification(ra.getTag(), null);
 			}
 		}
 		
