@@ -331,11 +331,13 @@ public class PaymentManager extends AsyncTask<RequestAttributes, Void, RequestNo
         } else {
             HttpClientBuilder builder = new HttpClientBuilder(attributes.getMethod(), attributes);
             builder.setCookie(_cookie);
-            // A null response leaves the notification null, so listeners get neither success nor
-            // failure.
+            // A null response posts the fail notification here, as the offline path does, and
+            // leaves the notification null.
             HttpResponse result = builder.makeRequest(attributes.getUrl());
             if (result != null) {
                 notification = parseResult(result, attributes);
+            } else {
+                postFailNotification(attributes.getTag(), "no response");
             }
         }
         return notification;
@@ -343,8 +345,8 @@ public class PaymentManager extends AsyncTask<RequestAttributes, Void, RequestNo
 
     @Override
     protected void onPostExecute(RequestNotification notification) {
-        // Only a non-null result is posted. Null comes from the offline path, which has already
-        // posted, or from a missing response.
+        // Only a non-null result is posted. Null comes from the offline path or from a missing
+        // response, both of which have already posted.
         if (notification != null) {
             ObservingService.getInstance().postNotification(notification);
         }
