@@ -593,10 +593,12 @@ public class StreamManager extends AsyncTask<RequestAttributes, Void, RequestNot
 			Boolean parserSucceeded = parser.parse(attrs.getTag(), jsonBody);
 
 			// On 400 the body has still been parsed. The name then comes from badNotification,
-			// which is null for every tag except send message.
+			// or from failNotification for tags that have no bad-request notification.
 			if (httpStatusCode == Constants.STATUS_CODE_BAD_REQUEST.intValue()) {
 				httpResponseNotification.setRequestName(attrs.getTag());
-				httpResponseNotification.setRequestName(badNotification(attrs.getTag()));
+				String badName = badNotification(attrs.getTag());
+				httpResponseNotification.setRequestName(
+					(badName != null) ? badName : failNotification(attrs.getTag()));
 			} else {
 				// Testing was the server response successfully parsed
 				if (parserSucceeded == null) {
