@@ -152,7 +152,7 @@ public class StreamParser implements ApiParser {
 			if (isarray) {
 				
 				JSONArray data = Utilities.getSafeJSONArray(object, "data");
-				if (data == null) return result;
+				if (data == null) { db.close(); return result; }
 				
 				// Overwritten on every list page so getNextUrl reflects the latest page read.
 				_nextUrl = Utilities.getSafeString(object, "nextUrl");
@@ -178,7 +178,7 @@ public class StreamParser implements ApiParser {
 				db.beginTransaction();
 				
 				JSONObject data = Utilities.getSafeJSONObject(object, "data");
-				if (data == null) return result;
+				if (data == null) { db.endTransaction(); db.close(); return result; }
 				
 				_createStream(data, db);
 				
@@ -193,6 +193,7 @@ public class StreamParser implements ApiParser {
 			result = true;
 			
 		} catch (JSONException e) {
+			if (db.inTransaction()) db.endTransaction();
 			db.close();
 			return result;
 		}
@@ -227,7 +228,7 @@ public class StreamParser implements ApiParser {
 			JSONObject object = new JSONObject(jsonstring);
 			
 			JSONArray data = Utilities.getSafeJSONArray(object, "data");
-			if (data == null) return result;
+			if (data == null) { db.close(); return result; }
 			
 			_nextUrl = Utilities.getSafeString(object, "nextUrl");
 			
@@ -253,6 +254,7 @@ public class StreamParser implements ApiParser {
 			result = true;
 			
 		} catch (JSONException | ParentStreamDoesntExistException e) {
+			if (db.inTransaction()) db.endTransaction();
 			db.close();
 			return result;
 		}
