@@ -499,9 +499,11 @@ public class UserApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
             response = builder.makeRequest(attributes.getUrl());
         }
 
-        /* if there is a problem with the response, return nothing */
-        if (response == null)
+        /* if there is a problem with the response, post a fail notification and return nothing */
+        if (response == null) {
+            postFailNotification(attributes.getTag(), null);
             return null;
+        }
 
         // The client is kept on the attributes because parseResult reads its cookie store after a
         // login.
@@ -617,7 +619,7 @@ public class UserApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
                     note.addValueForKey("userId", (Integer) attributes.getValue("userId"));
                 } else if (attributes.getTag().equals(UserNotifications.userEditTag)) {
                     note.addValueForKey("userId", (Integer) attributes.getValue("userId"));
-                } else if (tag.equals(StreamNotifications.streamListDownloadTag)) {
+                } else if (tag.equals(UserNotifications.userListTag)) {
                     note.addValueForKey("currentUserList", parser.getCurrentUserList());
                     // This keeps the next page URL for retrieveUserListNext on this same instance.
                     _nextUrl = parser.getNextUrl();
