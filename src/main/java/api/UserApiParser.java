@@ -155,8 +155,10 @@ public class UserApiParser implements ApiParser {
 			if (isarray) {
 
 				JSONArray data = Utilities.getSafeJSONArray(object, "data");
-				if (data == null)
+				if (data == null) {
+					db.close();
 					return result;
+				}
 
 				_nextUrl = Utilities.getSafeString(object, "nextUrl");
 
@@ -177,8 +179,11 @@ public class UserApiParser implements ApiParser {
 				db.beginTransaction();
 
 				JSONObject data = Utilities.getSafeJSONObject(object, "data");
-				if (data == null)
+				if (data == null) {
+					db.endTransaction();
+					db.close();
 					return result;
+				}
 
 				_createUser(data, db);
 
@@ -191,6 +196,8 @@ public class UserApiParser implements ApiParser {
 			result = true;
 
 		} catch (JSONException e) {
+			if (db.inTransaction())
+				db.endTransaction();
 			db.close();
 		}
 
