@@ -165,8 +165,9 @@ public class UserNotificationManager extends AsyncTask<RequestAttributes, Void, 
 
 			HttpResponse response = bu.makeRequest(attributes.getUrl());
 
-			// With no response, no notification is posted at all, neither success nor failure.
+			// With no response, the fail notification is posted here and null is returned.
 			if (response == null) {
+				postFailNotification(attributes.getTag(), null);
 				return null;
 			}
 
@@ -206,7 +207,7 @@ public class UserNotificationManager extends AsyncTask<RequestAttributes, Void, 
 
 			// checking errors
 
-			if (statusCode == Constants.STATUS_CODE_BAD_REQUEST && statusCode != Constants.STATUS_CODE_OK) {
+			if (statusCode != Constants.STATUS_CODE_OK) {
 				notification.setRequestName(failNotification(request.getTag()));
 
 			} else if (response2 == null) {
