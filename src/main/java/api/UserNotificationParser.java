@@ -74,6 +74,7 @@ public class UserNotificationParser implements ApiParser {
 				Boolean response = _createNotification(obj, db);
 				// One rejected object fails the whole batch.
 				if (response == null) {
+					db.endTransaction();
 					db.close();
 					return null;
 				}
@@ -87,9 +88,15 @@ public class UserNotificationParser implements ApiParser {
 			return true;
 
 		} catch (JSONException e) {
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 			e.printStackTrace();
 		} catch (Exception e) {
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 			e.printStackTrace();
 		}
@@ -129,13 +136,13 @@ public class UserNotificationParser implements ApiParser {
 						notification.setEntityId(streamIdIn);
 					} else if (notification.getType().toLowerCase()
 							.contains("star_".toLowerCase())) {
-						int inId = Utilities.getSafeInteger((streamObject), "initiator");
+						int inId = Utilities.getSafeInteger((streamObject), "initiator", 0);
 						notification.setEntityType("user");
 						notification.setEntityId(inId);
 					} else if (notification.getType().equals("job_invite_to_bid")
 							|| notification.getType().equals("job_updated_by_user")) {
 
-						int intJobId = Utilities.getSafeInteger((details), "reference_id");
+						int intJobId = Utilities.getSafeInteger((details), "reference_id", 0);
 						notification.setEntityType("job");
 						notification.setEntityId(intJobId);
 					}
