@@ -199,7 +199,7 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
 			}
 		});
         
-        String[] values = new String[] { Utilities.getCurrencySymbol("GBP"), Utilities.getCurrencySymbol("USD"), Utilities.getCurrencySymbol("GBP") };
+        String[] values = new String[] { Utilities.getCurrencySymbol("GBP"), Utilities.getCurrencySymbol("USD"), Utilities.getCurrencySymbol("EUR") };
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, values);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    _currencySpinner.setAdapter(adapter);
@@ -384,10 +384,11 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
 	    		// otherwise.
 	    		Integer id = (Integer)requestnotification.getValues().get("id");
 	    		_session.createUserIdSession(id.toString());
-				// The session keeps the trimmed email, the raw password text, the currency from
+				// The session keeps the trimmed email, the raw password text (the one typed in the
+				// connect dialog when there is one), the currency from
 				// LocaleParser and the login type: "facebook" after a login with the token, else "pph".
 				Boolean token = (Boolean)requestnotification.getValues().get("token");
-				_session.createLoginSession(_email.getText().toString().trim(), _password.getText().toString(), new LocaleParser(_context).getCurrency(), token != null && token ? "facebook" : "pph");
+				_session.createLoginSession(_email.getText().toString().trim(), _connectedPassword != null ? _connectedPassword : _password.getText().toString(), new LocaleParser(_context).getCurrency(), token != null && token ? "facebook" : "pph");
 				_session.createFbEmailSession(_email.getText().toString().trim());
 	    		AnalyticsTracker.getInstance().trackEvent("login_action", "login_user", "User ID: "+id);
 	    		
