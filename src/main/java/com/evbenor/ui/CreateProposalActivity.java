@@ -192,7 +192,12 @@ public class CreateProposalActivity extends SherlockActivity implements
 			try {
 				// The Uri overload only updates the button. _chosenImagePath stays null, so
 				// _makeProposalRequest falls back to _imageURI.getPath().
-				_assignChosenImage(_imageURI);
+				if (resultCode == RESULT_OK)
+					_assignChosenImage(_imageURI);
+				else if (_chosenImagePath == null)
+					_assignChosenImage((Uri) null);
+				else
+					_imageURI = null;
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -809,11 +814,21 @@ public class CreateProposalActivity extends SherlockActivity implements
 	
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
 	
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0)
+							picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (picturePath == null)
+				return;
 			
 			_chosenImagePath = picturePath;
 			
