@@ -224,6 +224,7 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
 
 				ImageView flag = (ImageView)findViewById(R.id.flagImgView);
 				flag.setImageBitmap(BitmapFactory.decodeStream(is));
+				is.close();
 				
 				InputStream imgLevel = null;
 				
@@ -252,6 +253,7 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
 				
 				ImageView userLevel = (ImageView)findViewById(R.id.userLevelImg);
 				userLevel.setImageBitmap(BitmapFactory.decodeStream(imgLevel));
+				imgLevel.close();
 				
 				TextView onlinestatus = (TextView)findViewById(R.id.statusTextView);
 				// The status starts hidden. _setUser runs before isUserOnline is requested, so
@@ -322,11 +324,11 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
 		RequestNotification requestnotification = (RequestNotification)data;
 
 		if (requestnotification.getRequestName().equals(UserNotifications.userContactCompleteNotification)) {
-			AnalyticsTracker.getInstance().trackEvent("contact_action", "contact_user", "Stream Id: " + _streamId);
-
 			// The stream id from the contact result is stored before the alert is shown, because
 			// the alert's Ok button and the stream-view result both read _streamId.
 			_streamId = (Integer) requestnotification.getValues().get("streamId");
+
+			AnalyticsTracker.getInstance().trackEvent("contact_action", "contact_user", "Stream Id: " + _streamId);
 			
 			_showContactSentAlert();
 			
