@@ -223,6 +223,7 @@ public class FreelancerProfileActivity extends SherlockActivity implements Obser
                 InputStream ims = getResources().getAssets().open("flags/" + u.getCountryCode().toLowerCase() + ".png");
                 ImageView flag = (ImageView)findViewById(R.id.freelancerLocationImageView);
                 flag.setImageBitmap(BitmapFactory.decodeStream(ims));
+                ims.close();
                
             }
             catch(IOException ex) {
