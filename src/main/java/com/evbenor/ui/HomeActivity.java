@@ -305,6 +305,7 @@ public class HomeActivity extends SherlockListActivity implements Observer, Adap
 	public void onDestroy() {
 		
 		this._removeUserObservers();
+		this._removeObservers();
 		super.onDestroy();
 	}
 	
@@ -411,7 +412,7 @@ public class HomeActivity extends SherlockListActivity implements Observer, Adap
     public void onStop() {
     	try{
 	    	if(isOnline()){
-	    		Session.getActiveSession().addCallback(_statusCallback);
+	    		Session.getActiveSession().removeCallback(_statusCallback);
 	    	}
     	}catch(Exception e){
     		_hourliesRequestsCompleted = false;
@@ -567,17 +568,31 @@ public class HomeActivity extends SherlockListActivity implements Observer, Adap
 		if(id == null && _session.isLoggedIn() && _account != null){
 			if(_account.equals("facebook")){
 				Session session = Session.getActiveSession();
-				if (!session.isOpened() && !session.isClosed()) {
-					session.openForRead(new Session.OpenRequest(this).setCallback(_statusCallback));
+				if (session.isOpened()) {
+					new UserApiManager(this).loginWithToken("facebook", session.getAccessToken());
+				} else if (!session.isClosed()) {
+					session.openForRead(new Session.OpenRequest(this).setCallback(_facebookLoginCallback()));
 				} else {
-					Session.openActiveSession(this, true, _statusCallback);
+					Session.openActiveSession(this, true, _facebookLoginCallback());
 				}
-				
-				new UserApiManager(this).loginWithToken("facebook", Session.getActiveSession().getAccessToken());
 			}else if(_account.equals("pph")){
 				new UserApiManager(_context).login(_userEmail, _userPass);
 			}
 		}
+	}
+	
+	private Session.StatusCallback _facebookLoginCallback(){
+		return new Session.StatusCallback() {
+			@Override
+			public void call(Session session, SessionState state, Exception exception) {
+				if (session.isOpened() || session.isClosed()) {
+					session.removeCallback(this);
+					if (session.isOpened()) {
+						new UserApiManager(HomeActivity.this).loginWithToken("facebook", session.getAccessToken());
+					}
+				}
+			}
+		};
 	}
 	
 	protected void _reloadDataOnViews(){
@@ -832,7 +847,7 @@ public class HomeActivity extends SherlockListActivity implements Observer, Adap
 				User u = new User(this, id);
 				u.load();
 				if(!u.isClear()){ //If Users status has changed, add to session
-					_session.createLoginSession(_userEmail, _userPass, u.getCurrency(), "");
+					_session.createLoginSession(_userEmail, _userPass, u.getCurrency(), _session.getUserDetails().get("account"));
 					try{
 						_hourliesadapter.notifyDataSetChanged();
 					}catch(Exception e){
