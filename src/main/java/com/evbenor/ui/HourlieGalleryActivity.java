@@ -46,6 +46,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import component.HourlieQuoteView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -535,8 +536,14 @@ public class HourlieGalleryActivity extends SherlockActivity implements Observer
     			{
     				// The flag asset path is "flags/" + lowercased country code + ".png". If the
     				// asset is missing, INVISIBLE keeps the flag's space in the layout.
-    				Bitmap bitmap = BitmapFactory.decodeStream(getResources().getAssets().open("flags/" + u.getCountryCode().toLowerCase() + ".png"));
-    				flag.setImageBitmap(bitmap);
+    				InputStream in = getResources().getAssets().open("flags/" + u.getCountryCode().toLowerCase() + ".png");
+    				try {
+    					Bitmap bitmap = BitmapFactory.decodeStream(in);
+    					flag.setImageBitmap(bitmap);
+    				}
+    				finally {
+    					in.close();
+    				}
     			}
     			catch (IOException ex)
     			{
