@@ -154,9 +154,18 @@ public class HourlieGridActivity extends SherlockActivity implements Observer {
 				
 				actionBar.setTitle(title);				
 			} else {
+				_adapter = new HourlieGridAdapter(this);
+				_gridView.setAdapter(_adapter);
 				_manager.retrieveHourlieListFirst();
 			}    				
 		} catch (Exception e) {
+			if (_mode == null) {
+				_mode = "";
+			}
+			if (_adapter == null && _favouriteAdapter == null) {
+				_adapter = new HourlieGridAdapter(this);
+				_gridView.setAdapter(_adapter);
+			}
 			_manager.retrieveHourlieListFirst();
 		}
 	}
