@@ -142,7 +142,12 @@ public class HourlieListActivity extends SherlockActivity implements Observer {
 	protected void _makeFiltersRequest() {		
 		String term = getIntent().getStringExtra("term");		
 		
-		_adapter.clear();
+		if (_mode.equals("starred")) {
+			_hourlieIds.clear();
+			_favouriteAdapter.notifyDataSetChanged();
+		} else {
+			_adapter.clear();
+		}
 		
 		_manager = new HourlieManager(this);
 		_manager.retrieveHourlieListForFilters(term, _filterCategoryId, _filterPriceIndex, _filterCountryCode, _filterSort);						
@@ -150,6 +155,9 @@ public class HourlieListActivity extends SherlockActivity implements Observer {
 	
 	protected void _makeRequestForMode() {
 		_mode = getIntent().getStringExtra("mode");
+		if (_mode == null) {
+			_mode = "";
+		}
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		_manager = new HourlieManager(this);
@@ -211,6 +219,8 @@ public class HourlieListActivity extends SherlockActivity implements Observer {
 				
 				actionBar.setTitle(title);		
 			} else {
+				_adapter = new HourlieListAdapter(this);
+				_gridView.setAdapter(_adapter);
 				_manager.retrieveHourlieListFirst();
 			}    				
 		} catch (Exception e) {
