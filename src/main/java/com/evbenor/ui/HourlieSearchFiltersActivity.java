@@ -412,6 +412,9 @@ public class HourlieSearchFiltersActivity extends SherlockActivity {
      * @return PopupWindow
      */
     private PopupWindow _popupWindowCountries() {
+        if (this._countryCodeToName == null) {
+            return null;
+        }
         // Get countries and populate 
         ArrayList<String> countryNames = CountryLoader.getInstance().getSortedCountryNames();
         // initialize a pop up window type
@@ -461,6 +464,9 @@ public class HourlieSearchFiltersActivity extends SherlockActivity {
     }
     
     private PopupWindow _popupWindowPriceRanges() {
+        if (this._priceIndexToRanges == null) {
+            return null;
+        }
         ArrayList<String> priceRangeNames = new ArrayList<String>();
         // Entries are listed in HashMap iteration order, not in the order the ranges were added.
         for (Map.Entry<Integer, String> entry : this._priceIndexToRanges.entrySet()) {
@@ -507,6 +513,9 @@ public class HourlieSearchFiltersActivity extends SherlockActivity {
     }
 
     private PopupWindow _popupWindowSorts() {
+        if (this._sortToSortName == null) {
+            return null;
+        }
         ArrayList<String> sortNames = new ArrayList<String>();
         // Entries are listed in HashMap iteration order, not in the order the sorts were added.
         for (Map.Entry<String, String> entry : this._sortToSortName.entrySet()) {
