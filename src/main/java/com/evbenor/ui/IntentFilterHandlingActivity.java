@@ -251,6 +251,7 @@ public class IntentFilterHandlingActivity extends SherlockActivity implements Ob
 				Intent setIntent = new Intent(this, HomeActivity.class);
 				setIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 				startActivity(setIntent);
+				this.finish();
 				return;
 			}
 
