@@ -96,6 +96,7 @@ public class JobFragment extends SherlockFragment
     	// Undoes the registration made in onCreateView so the observing service stops calling this
     	// fragment after it is destroyed.
     	_removeJobObservers();
+    	_removeUserObservers();
     	super.onDestroy();
     }
 	
