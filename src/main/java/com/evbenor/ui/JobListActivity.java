@@ -383,6 +383,7 @@ public class JobListActivity extends SherlockActivity implements Observer, AbsLi
 
     	// Positions match _jobList because both the list and the adapter receive each page in the
     	// same order.
+    	if(position >= _jobList.size()) return;
     	Integer jobid = _jobList.get(position);
     	
     	Intent i = new Intent(getApplicationContext(), JobActivity.class);
@@ -439,7 +440,7 @@ public class JobListActivity extends SherlockActivity implements Observer, AbsLi
 	 */
 	protected void _setTitle(Integer count) {
 		
-		if(count != null) {
+		if(count != null && _mode != null) {
     	    			
 	    	ActionBar ab = getSupportActionBar();
 
