@@ -203,6 +203,11 @@ public class NotificationHandlingActivity extends SherlockActivity implements Ob
 				
 				UserApiManager uam=new UserApiManager(NotificationHandlingActivity.this);
 				uam.getUserStatus(true);
+			}else{
+				Intent setIntent = new Intent(_me, HomeActivity.class);
+				setIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+				startActivity(setIntent);
+				finish();
 			}
 		}else{
 			Intent setIntent = new Intent(_me, HomeActivity.class);
