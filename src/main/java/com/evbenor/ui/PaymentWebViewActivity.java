@@ -94,6 +94,10 @@ public class PaymentWebViewActivity extends SherlockActivity
 	    		@Override
 	    		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	    		{
+	    			if(_dialog.isShowing())
+	    			{
+	    				_dialog.dismiss();
+	    			}
 	    			finish();    				
 	    		}
 	    		
@@ -221,6 +225,7 @@ public class PaymentWebViewActivity extends SherlockActivity
 				ObservingService.getInstance().postNotification(update);
 			}
   		
+			_success = true;
 			try{
 				URLDecoder.decode(urlIn, "UTF-8");
 
