@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,6 +118,7 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 	private String _selectedTags = null;
 	private Boolean _selectedLocal = true;
 	private int initialAdapterLoad = 0;
+	private HashMap<Integer, Boolean> _initialCallbackSeen = new HashMap<Integer, Boolean>();
 	
 	// Multimedia variables
 	private String _chosenImagePath = null;
@@ -346,6 +348,9 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 			_categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			category.setAdapter(_categoryAdapter);
 			category.setOnItemSelectedListener(this);
+			// Seeded here because onItemSelected ignores the initial callback this spinner fires.
+			if(names.size() > 0)
+				_selectedCategory = _nameToId.get(names.get(category.getSelectedItemPosition()));
 		}
 	}
 	
@@ -866,11 +871,13 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	{
-		// The first four selection callbacks are ignored; they are counted as the automatic ones
-		// fired when each of the four spinners receives its adapter. Price and delivery defaults
-		// are therefore seeded directly in _fillSpinners rather than here.
-		if(initialAdapterLoad < _totalAdapters)
+		// The first selection callback of each of the four spinners is ignored; it is the
+		// automatic one fired when that spinner receives its adapter. Price and delivery defaults
+		// are therefore seeded directly in _fillSpinners, and the category in _fillCategorySpinners.
+		if(initialAdapterLoad < _totalAdapters && !_initialCallbackSeen.containsKey(parent.getId())) {
+			_initialCallbackSeen.put(parent.getId(), Boolean.TRUE);
 			initialAdapterLoad++;
+		}
 		else {
 			String selection = parent.getSelectedItem().toString();
 			if(_priceAdapter == parent.getAdapter()) {
@@ -1109,11 +1116,35 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
     		imageView.setVisibility(View.VISIBLE);
     		// The bitmap is loaded from _imageURI, not from the argument. The argument only
     		// decides between clearing and showing.
-    		Bitmap thumbBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), _imageURI);
+    		Bitmap thumbBitmap = _decodeSampledBitmap(_imageURI, 82);
             // extractThumbnail centre-crops to 82 by 82 pixels.
             Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(thumbBitmap, 82, 82);
             imageView.setImageBitmap(ThumbImage);
     	}
+	}
+	// Decodes the image scaled down by a power of two, keeping at least reqSize pixels per side
+	private Bitmap _decodeSampledBitmap(Uri uri, int reqSize) throws FileNotFoundException, IOException {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		InputStream in = getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
+		if(options.outWidth <= 0 || options.outHeight <= 0)
+			throw new IOException("Image could not be decoded");
+		int sampleSize = 1;
+		while(options.outWidth / (sampleSize * 2) >= reqSize && options.outHeight / (sampleSize * 2) >= reqSize)
+			sampleSize *= 2;
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize;
+		in = getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
 	}
 	/**
 	 * Passing null clears both image sources, so the form again counts as having no image.
@@ -1134,11 +1165,20 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
             // posting later uses that path.
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String imagePath = null;
+            if (cursor != null) {
+                try {
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            _chosenImagePath = cursor.getString(columnIndex);
-            cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0)
+                        imagePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (imagePath == null)
+                return;
+            _chosenImagePath = imagePath;
     		
     		imageView.setVisibility(View.VISIBLE);
     		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1163,7 +1203,11 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 					// _imageURI set before launch rather than from data.
 					_assignChosenImage(_imageURI);
 				} catch (FileNotFoundException e) {
+					_imageURI = null;
+					if(_chosenImagePath == null) findViewById(R.id.imagePlaceholder).setVisibility(View.INVISIBLE);
 				} catch (IOException e) {
+					_imageURI = null;
+					if(_chosenImagePath == null) findViewById(R.id.imagePlaceholder).setVisibility(View.INVISIBLE);
 				}
 	    	} 
 	    	else if((requestCode == ACTION_TAKE_VIDEO || requestCode == RESULT_LOAD_VIDEO) && data != null) {
@@ -1171,11 +1215,17 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 	    		_videoURI = data.getData();
 	    		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	            Cursor cursor = getContentResolver().query(_videoURI, filePathColumn, null, null, null);
-	            cursor.moveToFirst();
+	            _chosenVideoPath = null;
+	            if (cursor != null) {
+	                try {
 
-	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	            _chosenVideoPath = cursor.getString(columnIndex);
-	            cursor.close();
+	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                    if (cursor.moveToFirst() && columnIndex >= 0)
+	                        _chosenVideoPath = cursor.getString(columnIndex);
+	                } finally {
+	                    cursor.close();
+	                }
+	            }
 	           
 	            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	            Bitmap thumbnailBitmap = null;

@@ -75,6 +75,14 @@ public class PostHourlieTest extends AppTestBase {
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
+	@Test
+	public void theShownCategoryCountsWithoutBeingChosen() throws Exception {
+		PostHourlieActivity form = open();
+		_texts(form, "design a logo for your cafe");
+		form.findViewById(R.id.postHourlieButton).performClick();
+		assertEquals("You need to include an image with your Hourlie", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
 	/** Logs in and opens the form from Home's menu. */
 	private static PostHourlieActivity open() throws Exception {
 		login("seller@example.com", "secret2");
@@ -86,11 +94,15 @@ public class PostHourlieTest extends AppTestBase {
 	}
 
 	private static void fill(PostHourlieActivity form, String title) throws Exception {
+		_texts(form, title);
+		PostUrgentJobTest.choose(form, R.id.categorySpinner, "Design");
+	}
+
+	private static void _texts(PostHourlieActivity form, String title) {
 		((EditText) form.findViewById(R.id.editTitle)).setText(title);
 		((EditText) form.findViewById(R.id.descriptionEdit)).setText("A clean, friendly logo drawn for your cafe.");
 		((EditText) form.findViewById(R.id.requirementsEdit)).setText("Your cafe's name and its colours.");
 		((EditText) form.findViewById(R.id.editTags)).setText("logo,cafe,branding");
-		PostUrgentJobTest.choose(form, R.id.categorySpinner, "Design");
 	}
 
 	/** Picks a file from the gallery through the form's image or video dialog. */
