@@ -218,8 +218,8 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		
-		// Any result other than RESULT_OK is dropped, so a cancelled payment web view shows no
-		// completion alert.
+		// Any result other than RESULT_OK is dropped, apart from clearing the image URI of a
+		// cancelled capture, so a cancelled payment web view shows no completion alert.
 		if (resultCode == android.app.Activity.RESULT_OK) {
 			
 			// 333 is the request code used when the payment web view starts.
@@ -239,6 +239,8 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 					_assignChosenImage(_imageURI);
 				} catch (FileNotFoundException e) {  } catch (IOException e) { }
 			}
+		} else if (requestCode == REQUEST_CODE_CAPTURE_IMAGE) {
+			_imageURI = null;
 		}
 	}
 
@@ -470,6 +472,8 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 				subnames.add(s.getSubCategoryName());
 				_nameToSubId.put(s.getSubCategoryName(), s.getSubCategoryId().intValue());
 			}
+
+			_selectedCategoryId = subcategories.isEmpty() ? null : subcategories.get(0).getSubCategoryId().intValue();
 
 			Spinner subcategorySpinner = (Spinner)this.findViewById(R.id.subCategorySpinner);
 			_subCategoryAdapter = new ArrayAdapter<String>(this,R.layout.simple_row, subnames);
@@ -1183,8 +1187,9 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
-				// The cast selects the Intent overload, which clears only _chosenImagePath and
-				// leaves _imageURI unchanged.
+				// The cast selects the Intent overload, which clears _chosenImagePath. _imageURI
+				// is cleared here as well.
+				_imageURI = null;
 				_assignChosenImage((Intent)null);
 			}
 		});
