@@ -116,8 +116,8 @@ public class ReviewsActivity extends SherlockActivity implements Observer, AbsLi
 	    u = new User(this, _userId);
 	    u.load();
 	    // The name is shown as the first name plus the last name's initial, e.g. last name "Lee"
-	    // gives "L.". An empty last name makes substring(0, 1) throw.
-	    freelancer = u.getFirstName() + " " + u.getLastName().substring(0, 1) + ".";
+	    // gives "L.". An empty last name shows the first name alone.
+	    freelancer = u.getFirstName() + (u.getLastName().length() == 0 ? "" : " " + u.getLastName().substring(0, 1) + ".");
 	    // The rating is a fraction scaled to a percentage: 0.875 becomes 87.5, which Math.round
 	    // turns into 88, shown as "88%".
 	    rating = Math.round(u.getRating().floatValue() * 100) + "%";
@@ -152,7 +152,7 @@ public class ReviewsActivity extends SherlockActivity implements Observer, AbsLi
 	    h.load();
 	    u = new User(this, h.getMemberId());
 	    u.load();
-	    freelancer = u.getFirstName() + " " + u.getLastName().substring(0, 1) + ".";
+	    freelancer = u.getFirstName() + (u.getLastName().length() == 0 ? "" : " " + u.getLastName().substring(0, 1) + ".");
 	    title = h.getTitle();
 	    rating = Math.round(h.getHourlieRating().floatValue() * 100) + "%";
 	    reviewCount = h.getHourlieReviewCount().toString();
