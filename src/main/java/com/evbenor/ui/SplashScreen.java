@@ -45,7 +45,7 @@ public class SplashScreen extends SherlockActivity {
 	return super.onTouchEvent(event);
     }
 
-    private void proceed() {
+    private synchronized void proceed() {
 	// After finish() has run, later calls from the timer or a touch do nothing.
 	if (!isFinishing()) {
 	    Intent i = new Intent(this, HomeActivity.class);
