@@ -81,6 +81,9 @@ public class StreamListAllFragment extends SherlockFragment implements
 		_manager = new StreamManager(getActivity());
 		_manager.retrieveStreamListForListIndex(_listIndex);
 
+		if (_adapter != null) {
+			_removeObservers();
+		}
 		_adapter = new StreamListAdapter(_actualListView.getContext());
 
 		// Must follow the adapter's creation, because it calls _adapter.registerObservers().
@@ -303,7 +306,9 @@ public class StreamListAllFragment extends SherlockFragment implements
 			_manager = new StreamManager(getActivity());
 			_manager.retrieveStreamListForListIndex(_listIndex);
 
-			_footerView.setVisibility(View.INVISIBLE);
+			if (_footerView != null) {
+				_footerView.setVisibility(View.INVISIBLE);
+			}
 			_view.findViewById(R.id.inboxProgress).setVisibility(View.VISIBLE);
 
 		} catch (Exception exc) {
@@ -364,6 +369,9 @@ public class StreamListAllFragment extends SherlockFragment implements
 
 		// Adapter index is position minus one, as list positions count one leading row ahead of
 		// the adapter's items.
+		if (view == _footerView) {
+			return;
+		}
 		Stream s = _adapter.getStream(position - 1);
 		final Integer streamId = s.getId();
 		final Integer userid = s.getParticipantId();

@@ -1,6 +1,8 @@
 package com.evbenor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -42,6 +44,10 @@ public class InboxTest extends AppTestBase {
 		StreamActivity inbox = _openInbox();
 
 		assertEquals(List.of(proposed, 301), _shown(inbox, 0));
+		ListView first = _list(_fragment(inbox, 0));
+		int footer = first.getHeaderViewsCount() + 2;
+		first.performItemClick(first.getAdapter().getView(footer, null, first), footer, 0); // the footer row holds no stream
+		assertNull(shadowOf(inbox).getNextStartedActivity());
 		assertEquals(List.of(proposed, 301), _shown(inbox, 1));
 		assertEquals(List.of(proposed), _shown(inbox, 2));
 		assertEquals(List.of(), _shown(inbox, 3));
