@@ -268,7 +268,9 @@ public class StreamListArchivedFragment extends SherlockFragment implements Pull
 	    	this._manager.retrieveStreamListForListIndex(_listIndex);
 	    	// The footer stays hidden until the first page arrives and _populateListView shows it
 	    	// again.
-	    	this._footerView.setVisibility(View.INVISIBLE);
+	    	if(this._footerView != null) {
+	    		this._footerView.setVisibility(View.INVISIBLE);
+	    	}
 	    	
 	    	View progressLayout = this._view.findViewById(R.id.inboxProgress);
 	    	progressLayout.setVisibility(View.VISIBLE);
@@ -329,6 +331,9 @@ public class StreamListArchivedFragment extends SherlockFragment implements Pull
 		
 		// The list's position counts one row ahead of the adapter's own index, so one is
 		// subtracted before looking up the stream.
+		if(view == this._footerView) {
+			return;
+		}
 		Stream stream = this._adapter.getStream(index - 1);
 		Integer streamId = stream.getId();
 		Integer userid = stream.getParticipantId();
