@@ -90,6 +90,8 @@ public class StreamListDiscussionFragment extends SherlockFragment implements Pu
 		_manager = new StreamManager(getActivity());
 		_manager.retrieveStreamListForListIndex(_listIndex);
 		
+		if (_adapter != null)
+			_removeObservers();
 		_adapter = new StreamListAdapter(_actualListView.getContext());
 		_registerObservers();
 
@@ -313,6 +315,8 @@ public class StreamListDiscussionFragment extends SherlockFragment implements Pu
 		
 		// List positions run one ahead of adapter indexes here, so every adapter lookup subtracts
 		// one; onItemLongClick uses the same offset and the two must stay in step.
+		if (view == _footerView)
+			return;
 		Stream s = _adapter.getStream(position - 1);
 		Integer streamId = s.getId();
 		Integer userid = s.getParticipantId();
@@ -502,7 +506,8 @@ public class StreamListDiscussionFragment extends SherlockFragment implements Pu
 		_manager.retrieveStreamListForListIndex(_listIndex);
 		
 		// The footer stays hidden until the first page of the new list is shown.
-		_footerView.setVisibility(View.INVISIBLE);
+		if (_footerView != null)
+			_footerView.setVisibility(View.INVISIBLE);
 		_view.findViewById(R.id.inboxProgress).setVisibility(View.VISIBLE);
 		
 		}catch(Exception ex){
