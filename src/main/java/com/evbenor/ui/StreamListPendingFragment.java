@@ -267,6 +267,7 @@ public class StreamListPendingFragment extends SherlockFragment implements OnRef
 		
 		// The list position runs one ahead of the adapter index, so one is subtracted here and in
 		// the long-click handler.
+		if (view == _footerView) { return; }
 		Stream s = _adapter.getStream(position - 1);
 		final Integer streamId = s.getId();
 		Integer userid = s.getParticipantId();
@@ -427,7 +428,9 @@ public class StreamListPendingFragment extends SherlockFragment implements OnRef
 		    _manager.retrieveStreamListForListIndex(_listIndex);
 		    // The footer stays hidden until the first page arrives, and the progress indicator
 		    // shows until a handled notification hides it.
-		    _footerView.setVisibility(View.INVISIBLE);// reinitialize the footer visibility as not visible
+		    if (_footerView != null) {
+		    	_footerView.setVisibility(View.INVISIBLE);// reinitialize the footer visibility as not visible
+		    }
 		    _view.findViewById(R.id.inboxProgress).setVisibility(View.VISIBLE);
 		}
 		catch (Exception e) {
