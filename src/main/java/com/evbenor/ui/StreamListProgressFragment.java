@@ -319,6 +319,9 @@ AdapterView.OnItemClickListener, View.OnTouchListener, AdapterView.OnItemLongCli
 			}
 		}
 		
+		// The loading footer row holds no stream.
+		if (view == _footerView) return;
+		
 		// List positions are one higher than adapter indexes, so one is subtracted, as in
 		// onItemLongClick.
 		Stream s = _adapter.getStream(position-1);
@@ -523,7 +526,10 @@ AdapterView.OnItemClickListener, View.OnTouchListener, AdapterView.OnItemLongCli
 			_manager.retrieveStreamListForListIndex(StreamListProgressFragment._listIndex);
 			
 			// Hidden until the first page arrives; _populateListView shows it again.
-			_footerView.setVisibility(View.INVISIBLE);
+			if (_footerView != null)
+			{
+				_footerView.setVisibility(View.INVISIBLE);
+			}
 			
 			_view.findViewById(R.id.inboxProgress).setVisibility(View.VISIBLE);
 		}
