@@ -287,7 +287,11 @@ public class StreamListStarredFragment
 			_adapter.notifyDataSetChanged();
 		}
 				
+		if (position - 1 >= _adapter.getCount())
+			return;
 		Stream s = _adapter.getStream(position - 1);
+		if (s == null)
+			return;
 				
 		Integer streamId = s.getId();
 		Integer userid = s.getParticipantId();
@@ -464,7 +468,8 @@ public class StreamListStarredFragment
 			_adapter.notifyDataSetChanged();
 			_manager = new StreamManager(getActivity());
 			_manager.retrieveStreamListForListIndex(_listIndex);
-			_footerView.setVisibility(View.INVISIBLE);
+			if (_footerView != null)
+				_footerView.setVisibility(View.INVISIBLE);
 			_view.findViewById(R.id.inboxProgress).setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			
