@@ -2,6 +2,7 @@ package com.evbenor.ui;
 
 import adapter.UserPortfolioAdapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,11 @@ public class UserPortfolioActivity extends SherlockActivity
 				
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "Unable to open this item", Toast.LENGTH_SHORT).show();
+				}
 				}
 		}
 	}
