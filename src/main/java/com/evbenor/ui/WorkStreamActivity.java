@@ -810,7 +810,9 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 	
 	@Override
 	public void onDestroy() {
-		_adapter.removeObservers();
+		if(_adapter != null) {
+			_adapter.removeObservers();
+		}
 		_removeObservers();
 		super.onDestroy();
 	}
@@ -861,8 +863,8 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 		} else if(requestCode == STREAM_REQUEST_CODE_CAPTURE_IMAGE) {
 			try {
 				// The camera was told to write to the file that _imageURI already names, so that
-				// field is passed back in.
-				_assignChosenImage(_imageURI);
+				// field is passed back in, or null when the capture did not complete.
+				_assignChosenImage(resultCode == RESULT_OK ? _imageURI : null);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			};
@@ -1649,12 +1651,21 @@ public class WorkStreamActivity extends SherlockActivity implements Observer, On
 	    
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-	 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			String path = null;
+			if(cursor != null) {
+				try {
+					if(cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if(columnIndex >= 0) {
+							path = cursor.getString(columnIndex);
+						}
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 			
-			_chosenImagePath  = cursor.getString(columnIndex);
-			cursor.close();
+			_chosenImagePath  = path;
 			
 			attachBtn.setImageResource(R.drawable.attachment_gallery);
 			attachBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
