@@ -99,7 +99,7 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 			}
 			new ProposalManager(_context).getProposal(_proposalId);
 
-			// The dialog is dismissed by the first notification of any of the four kinds,
+			// The dialog is dismissed by the first notification that update handles,
 			// whichever request answers first.
 			_quickDialog = new ProgressDialog(_context);
 			_quickDialog.setMessage("Loading...");
@@ -117,6 +117,9 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 		// Unregistering from the shared ObservingService stops it from calling back into a
 		// destroyed activity.
 		_removeObservers();
+		if (_quickDialog != null && _quickDialog.isShowing()) {
+			_quickDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -173,7 +176,7 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 						+ String.format("%.2f", proposal.getAmount()));
 		_statusTextView.setText(proposal.getStatus().toLowerCase());
 		_quantityTextView.setText(proposal.getQuantity().toString());
-		_orderedDateTextView.setText(sdf.format(createdAt));
+		_orderedDateTextView.setText(createdAt != null ? sdf.format(createdAt) : "-");
 		// Paid and accepted proposals get the green image, and every other status gets the blue
 		// one. Both checks lowercase the status first, so case does not matter.
 		if (proposal.getStatus().toLowerCase().equals("paid") || (proposal.getStatus().toLowerCase().equals("accepted"))) {
@@ -207,7 +210,7 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 				e.printStackTrace();
 			}
 			DateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
-			_deliveryTextView.setText(sdf.format(deliveredDate));
+			_deliveryTextView.setText(deliveredDate != null ? sdf.format(deliveredDate) : "-");
 
 		} else if (!success) {
 			_descriptionTextView.setText("-");
@@ -235,8 +238,7 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 		RequestNotification requestnotification = (RequestNotification) data;
 
 		// Success is set only when the stream has data and the hourlie id in the notification
-		// matches the stream's hourlie. A notification for any other hourlie shows "-" in both
-		// fields.
+		// matches the stream's hourlie. A notification for any other hourlie is ignored.
 		if (requestnotification.getRequestName().equals(
 				HourlieNotifications.hourlieDownloadCompleteNotification)) {
 			Stream s = new Stream(this, _streamId);
@@ -249,6 +251,9 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 					success = true;
 				}
 			}
+			if (!success) {
+				return;
+			}
 			_populateHourlieFields(success);
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
 		} else if (requestnotification.getRequestName().equals(
@@ -258,6 +263,9 @@ public class WorkStreamHourlieProposalActivity extends SherlockActivity implemen
 		} else if (requestnotification.getRequestName().equals(ProposalNotifications.proposalDownloadCompleteNotification)) {
 			Integer id = (Integer) requestnotification.getValues().get(
 					"proposalId");
+			if (!_proposalId.equals(id)) {
+				return;
+			}
 			_populateProposalFields(id);
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
 		} else if (requestnotification.getRequestName().equals(ProposalNotifications.proposalDownloadFailedNotification)) {
