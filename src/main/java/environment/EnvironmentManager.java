@@ -5,6 +5,7 @@ import com.evbenor.ui.BuildConfig;
 import exception.IllegalEnvironmentException;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -68,7 +69,7 @@ public class EnvironmentManager {
 	}
 
 	private String _setting(String name) throws IllegalEnvironmentException {
-		String key = getEnvironment().name().toLowerCase() + "." + name;
+		String key = getEnvironment().name().toLowerCase(Locale.ROOT) + "." + name;
 		String value = System.getProperty("evbenor." + key, _settings.getProperty(key));
 		if (value == null) {
 			throw new IllegalEnvironmentException();
