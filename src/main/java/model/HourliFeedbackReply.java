@@ -76,6 +76,7 @@ public class HourliFeedbackReply implements Model {
 		cursor.moveToFirst();
 		_reviewComment = cursor.getString(cursor.getColumnIndexOrThrow("reviewComment"));
 		_reviewCreatedAt = cursor.getString(cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+		cursor.close();
 		db.close();
 	}
 
@@ -109,19 +110,21 @@ public class HourliFeedbackReply implements Model {
 	}
 	
 	/**
-	 * As UserReviewReply.getAll: at most one element, for the parent's first reply.
+	 * As UserReviewReply.getAll: one element per reply of the parent.
 	 */
 	public ArrayList<HourliFeedbackReply> getAll(){
 		DatabaseHelper dbHelper = new DatabaseHelper(_context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		ArrayList<HourliFeedbackReply> replies = new ArrayList<HourliFeedbackReply>();
-		boolean found = _query(db).moveToFirst();
-		db.close();
-		if (found) {
+		Cursor cursor = _query(db);
+		while (cursor.moveToNext()) {
 			HourliFeedbackReply reply = new HourliFeedbackReply(_context, _hourlieReviewParentId);
-			reply.load();
+			reply.setComment(cursor.getString(cursor.getColumnIndexOrThrow("reviewComment")));
+			reply.setCreatedAt(cursor.getString(cursor.getColumnIndexOrThrow("reviewCreatedAt")));
 			replies.add(reply);
 		}
+		cursor.close();
+		db.close();
 		return replies;
 	}
 	
