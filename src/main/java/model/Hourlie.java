@@ -256,6 +256,7 @@ public class Hourlie implements Model {
         while (_cursor.moveToNext()) {
             _hourlies.add(_cursor.getInt(_cursor.getColumnIndexOrThrow("hourlieId")));
         }
+        _cursor.close();
         _sqLiteDatabase.close();
         return _hourlies;
     }
@@ -331,6 +332,7 @@ public class Hourlie implements Model {
         } else {
             _clearHourlie();
         }
+        _cursor.close();
         _sqLiteDatabase.close();
     }
 
