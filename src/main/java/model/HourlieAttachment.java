@@ -233,6 +233,7 @@ public class HourlieAttachment implements Model {
             // binds "null".
             this.clear();
         }
+        cursor.close();
     }
 
     @Override
@@ -354,6 +355,7 @@ public class HourlieAttachment implements Model {
             cursor.moveToNext();
         }
 
+        cursor.close();
         db.close();
         return ids;
     }
