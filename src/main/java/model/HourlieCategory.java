@@ -133,6 +133,7 @@ public class HourlieCategory implements Model {
         this._hourlieCategoryName = cursor.getString(cursor.getColumnIndexOrThrow("hourlieCategoryName"));
         this._hourlieCategoryCount = cursor.getInt(cursor.getColumnIndexOrThrow("hourlieCategoryCount"));
 
+        cursor.close();
         db.close();
 
     }
@@ -236,6 +237,7 @@ public class HourlieCategory implements Model {
             hourlieCategorieIds.add((int) cursor.getLong(cursor.getColumnIndexOrThrow("hourlieCategoryId")));
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return hourlieCategorieIds;
     }
@@ -276,6 +278,7 @@ public class HourlieCategory implements Model {
             hourlieCategories.add(hourliecategory);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return hourlieCategories;
     }
