@@ -114,10 +114,14 @@ public class HourlieFavourite implements Model {
         if(cursor != null && cursor.getCount() != 0) {
             this._hourlieId = cursor.getInt(cursor.getColumnIndexOrThrow("hourlieId"));
             this._hourlieIsActive = cursor.getInt(cursor.getColumnIndexOrThrow("hourlieIsActive"));
+            cursor.close();
             db.close();
         } else {
             // No row exists for this id, so both fields are set to null, the id included.
             this._clear();
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
     }
