@@ -158,9 +158,11 @@ public class HourlieFeedback implements Model {
             this._reviewRating = cursor.getFloat(cursor.getColumnIndexOrThrow("reviewRating"));
             this._reviewComment = cursor.getString(cursor.getColumnIndexOrThrow("reviewComment"));
             this._reviewCreatedAt = cursor.getString(cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+            cursor.close();
             db.close();
         } else {
             this._clear();
+            cursor.close();
             db.close();
         }
     }
