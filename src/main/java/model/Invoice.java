@@ -194,12 +194,14 @@ public class Invoice implements Model {
             this._invoiceReference = cur.getString(cur.getColumnIndexOrThrow("invoiceReference"));
             this._invoiceEscrowAmount = cur.getFloat(cur.getColumnIndexOrThrow("invoiceEscrowAmount"));
             // The database is closed on both branches.
+            cur.close();
             db.close();
         }
         else {
             // Nulls the id too, so isClear() reports that the row was not found instead of the old
             // values remaining.
             _clear();
+            cur.close();
             db.close();
         }
     }
