@@ -232,6 +232,7 @@ public class InvoiceItem implements Model {
             cur.moveToNext();
         }
 
+        cur.close();
         db.close();
         return invoiceItems;
     }
