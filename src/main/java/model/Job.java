@@ -375,10 +375,14 @@ public class Job implements Model {
             _jobHasAttachments = _cursor.getInt(_cursor.getColumnIndexOrThrow("jobHasAttachments"));
             _jobStatus = _cursor.getString(_cursor.getColumnIndexOrThrow("jobStatus"));
             _jobStatusId = _cursor.getInt(_cursor.getColumnIndexOrThrow("jobStatusId"));
+            _cursor.close();
             _sqLiteDatabase.close();
         } else {
             // Clearing lets isClear() report that no row was found.
             _clearJob();
+            if (_cursor != null) {
+                _cursor.close();
+            }
             _sqLiteDatabase.close();
         }
 
