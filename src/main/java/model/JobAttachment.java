@@ -189,6 +189,7 @@ public class JobAttachment implements Model {
             _jobAttachments.add(_jobAttachment);
             _cursor.moveToNext();
         }
+        _cursor.close();
         _sqLiteDatabase.close();
 
         return _jobAttachments;
