@@ -151,6 +151,7 @@ public class JobCategory implements Model {
         _jobCategoryId = _cursor.getLong(_cursor.getColumnIndexOrThrow("jobCategoryId"));
         _jobCategoryName = _cursor.getString(_cursor.getColumnIndexOrThrow("jobCategoryName"));
         _jobCategoryCount = _cursor.getInt(_cursor.getColumnIndexOrThrow("jobCategoryCount"));
+        _cursor.close();
 
         _sqLiteDatabase.close();
     }
@@ -254,6 +255,7 @@ public class JobCategory implements Model {
             _jobCategories.add(_jobCategory);
             _cursor.moveToNext();
         }
+        _cursor.close();
         _sqLiteDatabase.close();
 
         return _jobCategories;
