@@ -116,9 +116,11 @@ public class JobFavourite implements Model {
         if (_cursor != null && _cursor.getCount() != 0) {
             _jobId = _cursor.getInt(_cursor.getColumnIndexOrThrow("jobId"));
             _jobIsActive = _cursor.getInt(_cursor.getColumnIndexOrThrow("jobIsActive"));
+            _cursor.close();
             _sqLiteDatabase.close();
         } else {
             _clear();
+            _cursor.close();
             _sqLiteDatabase.close();
         }
     }
