@@ -103,17 +103,20 @@ public class JobSubCategory implements Model {
 
         Cursor cursor = db.query("JobSubCategory", columns, where, wherevalues, null,
             null, orderbyascending);
-        // With no matching row the cursor stays before the first row, and the getInt below throws
-        // instead of leaving the fields unset.
-        cursor.moveToFirst();
+        try {
+            // With no matching row the cursor stays before the first row, and the getInt below throws
+            // instead of leaving the fields unset.
+            cursor.moveToFirst();
 
-        // Assumes the record exists
-        _jobCategoryId      = cursor.getInt(cursor.getColumnIndexOrThrow("jobCategoryId"));
-        _jobSubCategoryId   = cursor.getInt(cursor.getColumnIndexOrThrow("jobSubCategoryId"));
-        _jobSubCategoryName = cursor.getString(cursor.getColumnIndexOrThrow("jobSubCategoryName"));
-        _jobSubCategoryCount = cursor.getInt(cursor.getColumnIndexOrThrow("jobSubCategoryCount"));
-
-        db.close();
+            // Assumes the record exists
+            _jobCategoryId      = cursor.getInt(cursor.getColumnIndexOrThrow("jobCategoryId"));
+            _jobSubCategoryId   = cursor.getInt(cursor.getColumnIndexOrThrow("jobSubCategoryId"));
+            _jobSubCategoryName = cursor.getString(cursor.getColumnIndexOrThrow("jobSubCategoryName"));
+            _jobSubCategoryCount = cursor.getInt(cursor.getColumnIndexOrThrow("jobSubCategoryCount"));
+        } finally {
+            cursor.close();
+            db.close();
+        }
     }
 
 
@@ -183,6 +186,7 @@ public class JobSubCategory implements Model {
             s.add(searcher);
         }
 
+        cursor.close();
         db.close();
         return s;
     }
