@@ -134,6 +134,7 @@ public class Proposal implements Model {
 
         if ((cursor == null) || (cursor.getCount() == 0)) {
             this._clear();
+            cursor.close();
             db.close();
             return;
         }
@@ -149,6 +150,7 @@ public class Proposal implements Model {
         _proposalCreatedAt   = cursor.getString(cursor.getColumnIndexOrThrow("proposalCreatedAt"));
         _proposalQuantity    = cursor.getInt(cursor.getColumnIndexOrThrow("proposalQuantity"));
 
+        cursor.close();
         db.close();
     }
 
