@@ -153,6 +153,7 @@ public class ProposalItem implements Model {
             cursor.moveToNext();
         }
 
+        cursor.close();
         db.close();
         return items;
     }
