@@ -88,6 +88,7 @@ public class SavedJobSearch implements Model {
 
         if ((cursor == null) || (cursor.getCount() == 0)) {
             this._clear();
+            cursor.close();
             db.close();
             return;
         }
@@ -96,6 +97,7 @@ public class SavedJobSearch implements Model {
             cursor.getColumnIndexOrThrow("savedSearchTerm"));
         _searchCount = cursor.getInt(
             cursor.getColumnIndexOrThrow("savedSearchCount"));
+        cursor.close();
         db.close();
     }
 
@@ -175,9 +177,10 @@ public class SavedJobSearch implements Model {
             savedsearches.add(savedsearch);
             cursor.moveToNext();
 
-            if (++index > limit) { break; }
+            if (++index >= limit) { break; }
         }
 
+        cursor.close();
         db.close();
         return savedsearches;
     }
