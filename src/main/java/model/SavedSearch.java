@@ -88,6 +88,7 @@ public class SavedSearch implements Model {
 
         if ((cursor == null) || (cursor.getCount() == 0)) {
             this._clear();
+            if (cursor != null) { cursor.close(); }
             db.close();
             return;
         }
@@ -96,6 +97,7 @@ public class SavedSearch implements Model {
             cursor.getColumnIndexOrThrow("savedSearchTerm"));
         _searchCount = cursor.getInt(
             cursor.getColumnIndexOrThrow("savedSearchCount"));
+        cursor.close();
         db.close();
     }
 
@@ -163,7 +165,7 @@ public class SavedSearch implements Model {
 
         int index = 0;
 
-        while (!cursor.isAfterLast()) {
+        while (!cursor.isAfterLast() && index < limit) {
             SavedSearch savedsearch = new SavedSearch(_context);
 
             savedsearch.setSearchTerm(
@@ -175,9 +177,10 @@ public class SavedSearch implements Model {
             savedsearches.add(savedsearch);
             cursor.moveToNext();
 
-            if (++index > limit) { break; }
+            ++index;
         }
 
+        cursor.close();
         db.close();
         return savedsearches;
     }
