@@ -547,6 +547,7 @@ public class Stream implements Model
 			// returns true afterwards and the id this object was asked to load is gone.
 			_clear();
 		}
+		cursor.close();
 	}
 	/**
 	 * Same read as load(dbase), but it opens its own readable database and closes it on both the
@@ -652,6 +653,7 @@ public class Stream implements Model
 			_clear();
 			dbase.close();
 		}
+		cursor.close();
 	}
 	/**
 	 * Deletes every row with this object's id, opening and closing its own database. The fields of
