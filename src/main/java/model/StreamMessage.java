@@ -250,6 +250,7 @@ public class StreamMessage implements Model {
         // isClear after load.
         if(cursor == null || cursor.getCount() == 0){
             _clear();
+            cursor.close();
             db.close();
             return;
         }
@@ -279,6 +280,7 @@ public class StreamMessage implements Model {
             _streamMessageDataReply = cursor.getString(cursor.getColumnIndexOrThrow("streamMessageDataReply"));
             _streamMessageDataAllowsReply = cursor.getInt(cursor.getColumnIndexOrThrow("streamMessageDataAllowsReply"));
 
+            cursor.close();
             db.close();
         }
     }
@@ -376,6 +378,7 @@ public class StreamMessage implements Model {
             streammessages.add(id);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return streammessages;
     }
