@@ -133,6 +133,7 @@ public class StreamMessageAttachment implements Model {
             attachments.add(attachment);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return attachments;
     }
