@@ -109,6 +109,7 @@ public class TemplateJob implements Model {
         // When no row matches, every field is cleared, including the id and the header.
         if(cursor == null || cursor.getCount() == 0){
             _clear();
+            cursor.close();
             db.close();
             return;
         }
@@ -123,6 +124,7 @@ public class TemplateJob implements Model {
             _budgetUSD = cursor.getFloat(cursor.getColumnIndexOrThrow("templateJobBudgetUSD"));
             _budgetEUR = cursor.getFloat(cursor.getColumnIndexOrThrow("templateJobBudgetEUR"));
             _unit = cursor.getString(cursor.getColumnIndexOrThrow("templateJobUnit"));
+            cursor.close();
             db.close();
         }
 
