@@ -407,11 +407,13 @@ public class User implements Model{
 
             this._memberCERTBadge = cursor.getString( cursor.getColumnIndexOrThrow( "memberCERTBadge") );
 
+            cursor.close();
             db.close();
         }
         else{
             // No matching row: the object returns to the cleared state and isClear() reports true.
             this._clearUser();
+            cursor.close();
             db.close();
         }
     }
