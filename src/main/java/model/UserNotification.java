@@ -218,10 +218,12 @@ public class UserNotification implements Model {
 
             this._entityId =  cursor.getInt(cursor.getColumnIndexOrThrow("notificationEntityId"));
 
+            cursor.close();
             db.close();
         }
         else{
             this._clear();
+            cursor.close();
             db.close();
         }
     }
@@ -302,6 +304,7 @@ public class UserNotification implements Model {
             cursor.moveToNext();
         }
 
+        cursor.close();
         db.close();
 
         return notifications;
