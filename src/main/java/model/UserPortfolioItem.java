@@ -224,6 +224,7 @@ public class UserPortfolioItem implements Model{
             cursor.moveToNext();
         }
 
+        cursor.close();
         db.close();
 
         return itemArrayList;
