@@ -189,11 +189,13 @@ public class UserReview implements Model {
 					cursor.getColumnIndexOrThrow("reviewCreatedAt"));
 
 			// Close database
+			cursor.close();
 			db.close();
 		} else{  // Clear model and close database
 			// After this the id is null too, so a following load() or remove() binds "null" as the
 			// key.
 			_clear();
+			cursor.close();
 			db.close();
 		}
 	}
