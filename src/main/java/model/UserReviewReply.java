@@ -103,7 +103,7 @@ public class UserReviewReply implements Model {
 
 	/**
 	 * Reads only the first matching row. There is no empty check, so with no match the getInt call
-	 * throws before the database is closed.
+	 * throws, and the cursor and database are still closed.
 	 */
 	@Override
 	public void load() {
@@ -137,18 +137,21 @@ public class UserReviewReply implements Model {
 				sortOrder);
 		
 		// Load model
-		cursor.moveToFirst(); // Moves to first row in query result
-		_userReviewParentId = cursor.getInt(
-				cursor.getColumnIndexOrThrow("userReviewParentId"));
-		
-		_reviewComment = cursor.getString(
-				cursor.getColumnIndexOrThrow("reviewComment"));
-		
-		_reviewCreatedAt = cursor.getString(
-				cursor.getColumnIndexOrThrow("reviewCreatedAt"));
-		
-		// Close database
-		db.close();
+		try {
+			cursor.moveToFirst(); // Moves to first row in query result
+			_userReviewParentId = cursor.getInt(
+					cursor.getColumnIndexOrThrow("userReviewParentId"));
+			
+			_reviewComment = cursor.getString(
+					cursor.getColumnIndexOrThrow("reviewComment"));
+			
+			_reviewCreatedAt = cursor.getString(
+					cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+		} finally {
+			// Close cursor and database
+			cursor.close();
+			db.close();
+		}
 	}
 
 	/**
@@ -212,7 +215,7 @@ public class UserReviewReply implements Model {
 	}
 	
 	/**
-	 * Returns at most one element. Only the first matching row is used, and an empty result gives
+	 * Returns one element per matching row, and an empty result gives
 	 * an empty list.
 	 */
 	public ArrayList<UserReviewReply> getAll(){
@@ -247,10 +250,10 @@ public class UserReviewReply implements Model {
 				null, // Filter by row groups
 				sortOrder);
 		
-		// Load model from the first row only
+		// Load a model from each row
 		cursor.moveToFirst(); // Moves to first row in query result
-		// isAfterLast is true after moveToFirst on an empty cursor, which skips the block.
-		if(!cursor.isAfterLast()){
+		// isAfterLast is true after moveToFirst on an empty cursor, which skips the loop.
+		while(!cursor.isAfterLast()){
 			Integer userReviewParentId = cursor.getInt(
 					cursor.getColumnIndexOrThrow("userReviewParentId"));
 
@@ -258,13 +261,16 @@ public class UserReviewReply implements Model {
 			UserReviewReply reviewReply = new UserReviewReply(_context,
 					userReviewParentId);
 
-			// load() opens and closes its own connection while this one is still open, and it
-			// re-reads the same first row.
-			reviewReply.load();
+			reviewReply.setComment(cursor.getString(
+					cursor.getColumnIndexOrThrow("reviewComment")));
+			reviewReply.setCreatedAt(cursor.getString(
+					cursor.getColumnIndexOrThrow("reviewCreatedAt")));
 			userReviewReplyArray.add(reviewReply);
+			cursor.moveToNext();
 		}
 		
-		// Close database
+		// Close cursor and database
+		cursor.close();
 		db.close();
 		
 		return userReviewReplyArray;
