@@ -94,13 +94,21 @@ public class GcmIntentService extends IntentService {
 
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+            MediaPlayer mp = new MediaPlayer();
             try{
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(this.getApplicationContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.prepare();
                 mp.start();
-            }catch (IOException ie){}
+            }catch (IOException ie){
+                mp.release();
+            }
         }
 	}
 }
