@@ -18,6 +18,11 @@ public class ObservingService {
 	private final HashMap<String, Channel> _channels = new HashMap<String, Channel>();
 
 	private static class Channel extends Observable {
+		@Override
+		protected synchronized void clearChanged() {
+			// Left set: each post sets it anyway, and a post running alongside must still see it set.
+		}
+
 		void post(RequestNotification notification) {
 			setChanged();
 			notifyObservers(notification);
