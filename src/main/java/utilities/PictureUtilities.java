@@ -79,9 +79,10 @@ public class PictureUtilities {
 	public static Bitmap scalePicture(Context context, Uri imageUri, int destWidth, int destHeight) {
 		// Returns null on any failure, including an unreadable Uri or a zero destination size.
 		Bitmap result = null;
+		InputStream in = null;
 		
 		try {
-			InputStream in = context.getContentResolver().openInputStream(imageUri);
+			in = context.getContentResolver().openInputStream(imageUri);
 			
 			// do not decode bitmap
 			BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -117,6 +118,13 @@ public class PictureUtilities {
 			in.close();
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return result;
@@ -227,9 +235,12 @@ public class PictureUtilities {
 		// Uses a fixed file name in private app storage, so each call overwrites the file returned
 		// by the previous one.
 		FileOutputStream fout = context.openFileOutput("temp_shelf_picture", Context.MODE_PRIVATE);
-		baos.writeTo(fout);
-		baos.close();
-		fout.close();
+		try {
+			baos.writeTo(fout);
+			baos.close();
+		} finally {
+			fout.close();
+		}
 
 		File f = context.getFileStreamPath("temp_shelf_picture");
 		return f;
