@@ -33,8 +33,9 @@ public class UniqueArrayList extends ArrayList<Integer> {
 	}
 	
 	public boolean addAll (int index, ArrayList<Integer> c) {
-	    // Reverses the caller's list in place, so repeated inserts at one index keep its original
+	    // Reverses a copy of the caller's list, so repeated inserts at one index keep its original
 	    // order.
+	    c = new ArrayList<Integer>(c);
 	    Collections.reverse(c);
 	    
 	    for (Integer t : c) {
