@@ -153,7 +153,7 @@ public class HourlieListAdapter extends BaseAdapter implements Observer, View.On
 		// A clear user has no stored data, so the row falls through to the placeholder branch
 		// below.
 		if(null != user && !user.isClear()){
-			holder.userName.setText(user.getFirstName() + " " + user.getLastName().substring(0,1)+".");
+			holder.userName.setText(user.getFirstName() + (user.getLastName().length() == 0 ? "" : " " + user.getLastName().substring(0,1)+"."));
 			try {
 				holder.userImageView.setImage(user.getPhoto(),_context.getApplicationContext().getResources().getDrawable(R.drawable.default_contact));
 				holder.userFlag.setImageDrawable(_loadFlag("flags/" + user.getCountryCode().toLowerCase() + ".png"));

@@ -165,9 +165,9 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
 			TextView name = (TextView)findViewById(R.id.nameTxtView);
 			Typeface titleFont = Typeface.createFromAsset(getAssets(), "Museo700-Regular.otf");
 			name.setTypeface(titleFont);
-			// Shows the first name plus last initial, e.g. "Ann" and "Smith" give "Ann S.". The
-			// last name must be non-empty.
-			name.setText(user.getFirstName() + " " + user.getLastName().substring(0, 1)+ ".");
+			// Shows the first name plus last initial, e.g. "Ann" and "Smith" give "Ann S.". An
+			// empty last name shows the first name alone.
+			name.setText(user.getFirstName() + (user.getLastName().length() == 0 ? "" : " " + user.getLastName().substring(0, 1)+ "."));
 			
 	        
 			TextView occupation = (TextView)findViewById(R.id.occupationTxtView);

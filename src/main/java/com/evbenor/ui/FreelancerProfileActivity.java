@@ -201,7 +201,7 @@ public class FreelancerProfileActivity extends SherlockActivity implements Obser
 			Typeface bebasTypeface = Typeface.createFromAsset(this.getAssets(), "Museo700-Regular.otf");
 			nameTextView.setTypeface(bebasTypeface);
 			//Text: first name and last initial
-		    nameTextView.setText(u.getFirstName() + " " + u.getLastName().substring(0, 1 ) + ".");
+		    nameTextView.setText(u.getFirstName() + (u.getLastName().length() == 0 ? "" : " " + u.getLastName().substring(0, 1 ) + "."));
 		    
 		    //Occupation
 		    TextView titleTextView = (TextView) findViewById(R.id.freelancerTitleTextView);

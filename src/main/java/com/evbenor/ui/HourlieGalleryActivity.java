@@ -524,8 +524,8 @@ public class HourlieGalleryActivity extends SherlockActivity implements Observer
 	    		
 	    		v.setVisibility(View.VISIBLE);
     			// The name is shown as first name plus last initial, so "Jane Smith" becomes "Jane
-    			// S.". The last name must not be empty.
-    			tv.setText(u.getFirstName() + " " + u.getLastName().substring(0, 1) + ".");
+    			// S.". An empty last name shows the first name alone.
+    			tv.setText(u.getFirstName() + (u.getLastName().length() == 0 ? "" : " " + u.getLastName().substring(0, 1) + "."));
     			occupation.setText(u.getTitle());
     		
     			face.setImage(u.getPhoto());

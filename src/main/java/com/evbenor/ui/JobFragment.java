@@ -433,7 +433,7 @@ protected void _setUser() {
         } else {
             // Shows the first name and the initial of the last name, e.g. a first name, a space,
             // one letter and a dot.
-            name.setText(user.getFirstName()+" "+user.getLastName().substring(0,1)+".");
+            name.setText(user.getFirstName()+(user.getLastName().length() == 0 ? "" : " "+user.getLastName().substring(0,1)+"."));
             occupation.setText(user.getTitle());
             face.setImage(user.getPhoto());
             flag.setVisibility(View.VISIBLE);
