@@ -158,10 +158,11 @@ public class DepositManager extends AsyncTask<RequestAttributes, Void, RequestNo
 			final HttpClientBuilder httpbuilder = new HttpClientBuilder(attributes.getMethod(), attributes);
 			httpbuilder.setCookie(_cookie);
 			final HttpResponse result = httpbuilder.makeRequest(attributes.getUrl());
-			// A null response leaves the result null, so no notification at all is posted for this
-			// request.
+			// A null response leaves the result null, and the fail notification is posted instead.
 			if (result != null) {
 				requestnotification = this.parseResult(result, attributes);
+			} else {
+				this.postFailNotification(tag, null);
 			}
 		}
 

@@ -250,6 +250,8 @@ public class FeedbackApiManager extends AsyncTask<RequestAttributes, Void, Reque
 
 			if (result != null) {
 				requestnotification = this.parseResult(result, attributes);
+			} else {
+				this.postFailNotification(attributes.getTag(), null);
 			}
 		}
 

@@ -594,8 +594,8 @@ public class HourlieManager extends AsyncTask<RequestAttributes, Void, RequestNo
 		} else {
 			httpresponce = httpClient.makeRequest(requestattributes.getUrl());
 		}
-		// A null response from the client produces no notification at all, unlike the offline
-		// case.
+		// A null response from the client posts the fail notification, as the offline case does.
+		if (httpresponce == null) this.postFailNotification(requestattributes.getTag(), null);
 		return (httpresponce == null) ? null : this.parseResult(httpresponce, requestattributes);
 	}
 

@@ -191,6 +191,8 @@ public class InvoiceManager extends AsyncTask<RequestAttributes, Void, RequestNo
             HttpResponse response = httpclient.makeRequest(requestAttributes.getUrl());
             if (response != null) {
                 requestnotification = parseResult(response, requestAttributes);
+            } else {
+                postFailNotification(requestAttributes.getTag(), null);
             }
         }
 

@@ -764,10 +764,11 @@ public class JobManager extends AsyncTask<RequestAttributes, Void, RequestNotifi
 				httpResponse = httpClientBuilder.makeRequest(requestAttributes.getUrl());
 			}
 			
-			// A null response yields a null result, so neither a success nor a fail notification
-			// is posted.
+			// A null response yields a null result, and the fail notification is posted instead.
 			if (httpResponse != null) {
 				requestNotification = parseResult(httpResponse, requestAttributes);
+			} else {
+				postFailNotification(requestAttributes.getTag(), null);
 			}
 		}
 		

@@ -154,6 +154,8 @@ public class ProposalManager extends AsyncTask<RequestAttributes, Void, RequestN
                     : httpclient.makeRequest(requestAttributes.getUrl());
             if (response != null) {
                 requestnotification = parseResult(response, requestAttributes);
+            } else {
+                postFailNotification(requestAttributes.getTag(), null);
             }
         }
 

@@ -551,10 +551,12 @@ public class StreamManager extends AsyncTask<RequestAttributes, Void, RequestNot
 				httpResponse = builder.makeRequest(attributes.getUrl());
 			}
 
-			// With no HTTP response, null is returned and no notification of any kind is posted.
+			// With no HTTP response, null is returned and the fail notification is posted instead.
 			if (httpResponse != null) {
 				response = parseResult(httpResponse, attributes);
-			} 
+			} else {
+				postFailNotification(attributes.getTag(), null);
+			}
 		} else {
 			// The offline failure is posted from the background thread. Null is returned, so
 			// onPostExecute adds no second notification.
