@@ -1244,12 +1244,16 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 			// Reads the MediaStore DATA column to turn the content URI into a file path. That path
 			// is used both for decoding and for the upload.
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int filePathCol = cursor.getColumnIndex(filePathColumn[0]);
-			_chosenImagePath = cursor.getString(filePathCol);
-
-			cursor.close();
+			String imagePath = null;
+			if (cursor != null) {
+				int filePathCol = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && filePathCol >= 0)
+					imagePath = cursor.getString(filePathCol);
+				cursor.close();
+			}
+			if (imagePath == null)
+				return;
+			_chosenImagePath = imagePath;
 
 			imageView.setVisibility(View.VISIBLE);
 

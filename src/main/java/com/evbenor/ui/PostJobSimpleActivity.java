@@ -927,11 +927,16 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 			// Resolves the picked content URI to a file path through the MediaStore DATA column.
 			// Only the first row is read.
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			_chosenImagePath = cursor.getString(columnIndex);
-			cursor.close();
+			String imagePath = null;
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0)
+					imagePath = cursor.getString(columnIndex);
+				cursor.close();
+			}
+			if (imagePath == null)
+				return;
+			_chosenImagePath = imagePath;
 
 			jobAttachmentButton.setText(title);
 

@@ -1035,14 +1035,17 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 	
 	        // Get the cursor
 	        Cursor cursor = this.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-	        // Move to first row
-	        cursor.moveToFirst();
-	
+	        String imagePath = null;
+	        if (cursor != null) {
+	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	            if (cursor.moveToFirst() && columnIndex >= 0)
+	                imagePath = cursor.getString(columnIndex);
+	            cursor.close();
+	        }
+	        if (imagePath == null)
+	            return;
 	        // assign path to global
-	        _chosenImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-	        
-	        //close cursor
-	        cursor.close();
+	        _chosenImagePath = imagePath;
 			
 			imageView.setVisibility(0);
 			
