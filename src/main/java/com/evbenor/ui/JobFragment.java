@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.applidium.shutterbug.FetchableImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
@@ -440,13 +441,11 @@ protected void _setUser() {
             try {
 				// The flag is the asset "flags/<lower-case country code>.png"; if it cannot be
 				// opened the flag is hidden.
-				flag.setImageBitmap(
-						BitmapFactory.decodeStream(
-								getActivity().getResources()
+				InputStream flagStream = getActivity().getResources()
 								.getAssets()
-								.open("flags/"+user.getCountryCode().toLowerCase()+".png")
-								)
-						);
+								.open("flags/"+user.getCountryCode().toLowerCase()+".png");
+				flag.setImageBitmap(BitmapFactory.decodeStream(flagStream));
+				flagStream.close();
 			} catch (IOException e) {
 				flag.setVisibility(View.INVISIBLE);
 			}
