@@ -71,6 +71,8 @@ public class StreamListArchivedFragment extends SherlockFragment implements Pull
     	this._manager = new StreamManager(this.getActivity());
     	this._manager.retrieveStreamListForListIndex(_listIndex);
     	
+    	if (this._adapter != null)
+    		this._removeObservers();
     	this._adapter = new StreamListAdapter(_actualListView.getContext());
     	
     	this._registerObservers();

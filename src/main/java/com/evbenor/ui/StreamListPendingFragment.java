@@ -74,6 +74,8 @@ public class StreamListPendingFragment extends SherlockFragment implements OnRef
 		_actualListView.setDividerHeight(0);		
 		_manager = new StreamManager(getActivity());
 		_manager.retrieveStreamListForListIndex(_listIndex);			
+		if (_adapter != null)
+			_removeObservers();
 		_adapter = new StreamListAdapter(_actualListView.getContext());
 		_registerObservers();
 		_actualListView.setOnTouchListener(this);

@@ -85,6 +85,8 @@ AdapterView.OnItemClickListener, View.OnTouchListener, AdapterView.OnItemLongCli
 		// notification handled in update.
 		_manager.retrieveStreamListForListIndex(StreamListProgressFragment._listIndex);
 
+		if (_adapter != null)
+			_removeObservers();
 		_adapter = new StreamListAdapter(_actualListView.getContext());
 		_registerObservers();
 

@@ -90,6 +90,8 @@ public class StreamListStarredFragment
 		_actualListView.setDividerHeight(0);
 		_manager = new StreamManager(getActivity());
 		_manager.retrieveStreamListForListIndex(_listIndex);
+		if (_adapter != null)
+			_removeObservers();
 		_adapter = new StreamListAdapter(_actualListView.getContext());
 		// Each observer added here is removed in _removeObservers from onDestroy; keep both lists
 		// in step.
