@@ -214,7 +214,7 @@ public class HourlieManager extends AsyncTask<RequestAttributes, Void, RequestNo
     	}	
 	}
 	
-	public void postHourlie(String title, String description, String tags, String currency, Integer categoryId,Integer deliveryDays, Integer price, Integer duration, String requirements, Boolean local) {
+	public void postHourlie(String title, String description, String tags, String currency, Integer categoryId,Integer deliveryDays, Integer price, Integer duration, String requirements, Boolean remote) {
 		SessionManager session = new SessionManager(this._context);
     	HashMap<String, String> user = session.getUserDetails();
     	String cookieId = user.get("cookieId");
@@ -231,9 +231,9 @@ public class HourlieManager extends AsyncTask<RequestAttributes, Void, RequestNo
 				attributes.addPair("price", price.toString());
 				attributes.addPair("description", description);
 				attributes.addPair("category_id", categoryId.toString());
-				// True is sent as "0" and false as "1". A null local throws NullPointerException,
+				// True is sent as "0" and false as "1". A null remote throws NullPointerException,
 				// as do null numeric arguments on the toString calls.
-				attributes.addPair("local", (local.equals(true)) ? "0" : "1");
+				attributes.addPair("local", (remote.equals(true)) ? "0" : "1");
 				attributes.addPair("tagList", tags);
 				attributes.addPair("requirements", requirements);
 				attributes.addPair("delivery_days", deliveryDays.toString());

@@ -289,7 +289,7 @@ public class JobManager extends AsyncTask<RequestAttributes, Void, RequestNotifi
 	 * @param price Integer price for the job
 	 * @param unit String name of the unit for the quantity
 	 */
-	public void postJob(String title, String description, Integer categoryId, String currencyName, Integer price, String unit, Boolean local) {
+	public void postJob(String title, String description, Integer categoryId, String currencyName, Integer price, String unit, Boolean remote) {
 		SessionManager sessionManager = new SessionManager(_context);
 		HashMap<String, String> sessionMap = sessionManager.getUserDetails();
 		_cookie = sessionMap.get("cookieId");
@@ -316,9 +316,9 @@ public class JobManager extends AsyncTask<RequestAttributes, Void, RequestNotifi
 			}
 			requestAttributes.addPair("unit", unit);
 			requestAttributes.addPair("description", description);
-			// true is sent as "0" and false as "1". A null local throws NullPointerException on
+			// true is sent as "0" and false as "1". A null remote throws NullPointerException on
 			// unboxing, and neither catch handles it.
-			requestAttributes.addPair("local", local ? "0" : "1");
+			requestAttributes.addPair("local", remote ? "0" : "1");
 			
 			execute(requestAttributes);
 		} catch (UnsupportedEncodingException e) {

@@ -116,7 +116,7 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 	private Integer _selectedDelivery = null;
 	private Integer _selectedCategory = null;
 	private String _selectedTags = null;
-	private Boolean _selectedLocal = true;
+	private Boolean _selectedRemote = true;
 	private int initialAdapterLoad = 0;
 	private HashMap<Integer, Boolean> _initialCallbackSeen = new HashMap<Integer, Boolean>();
 	
@@ -312,7 +312,7 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 		ArrayList<String> locales = new ArrayList<String>();
 		String city = new LocaleParser(this).getCity();
 		String country = new LocaleParser(this).getCountry();
-		// "Remote" is always entry 0, which matches the initial _selectedLocal of true. The
+		// "Remote" is always entry 0, which matches the initial _selectedRemote of true. The
 		// location entry is added only when both city and country are non-empty.
 		locales.add("Remote");
 		if(city != null && city.length() > 0 && country != null && country.length() > 0) {
@@ -699,7 +699,7 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 								_selectedPrice,
 								1,
 								_selectedRequirements,
-								_selectedLocal);
+								_selectedRemote);
 			
 			// Show progress dialog
 			_hourliePostProgress = new ProgressDialog(this);
@@ -890,7 +890,7 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
 			}
 			else if (_localeAdapter == parent.getAdapter()) {
 				// True only when the "Remote" entry is chosen; the location entry gives false.
-				_selectedLocal = selection.equals("Remote");
+				_selectedRemote = selection.equals("Remote");
 			}
 			else if (_categoryAdapter == parent.getAdapter()){
 				_selectedCategory = _nameToId.get(selection);

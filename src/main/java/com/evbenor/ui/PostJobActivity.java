@@ -117,7 +117,7 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 	private String _selectedDescription;
 	private Integer _selectedPrice = null;
 	private String _selectedUnit = "fixed";
-	private Boolean _selectedLocal = true;
+	private Boolean _selectedRemote = true;
 	private PaymentManager _paymentManager;
 	private int _initialAdapterLoad = 0;
 	private boolean _paymentCancelled = false;
@@ -456,7 +456,7 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 
 				// True exactly when "Remote" is chosen. The field starts as true, and the first
 				// entry of the location list is always "Remote".
-				_selectedLocal = selection.equals("Remote");
+				_selectedRemote = selection.equals("Remote");
 
 			}
 	}
@@ -831,7 +831,7 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 					_currency,
 					_selectedPrice,
 					_selectedUnit,
-					_selectedLocal);
+					_selectedRemote);
 			
 			_jobPostProgress = new ProgressDialog(this);
 			_jobPostProgress.setMessage("Posting Job...");
