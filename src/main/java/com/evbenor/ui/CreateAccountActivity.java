@@ -273,28 +273,28 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
 	 * toast and keeps the dialog open. Anything else is stored, sent with the token, and then the
 	 * dialog closes behind a progress dialog.
 	 */
-	protected void _showAddDescriptionDlg() {
+	protected void _showConnectAccountDlg() {
 
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_connect_account);
 		dialog.setCancelable(true);
 		dialog.setTitle("Enter your Gigbridge password");
-		final EditText descr = (EditText) dialog.findViewById(R.id.editText1);
+		final EditText passwordEdit = (EditText) dialog.findViewById(R.id.editText1);
 		
 		Button button = (Button) dialog.findViewById(R.id.button1);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
-				String tagsString = descr.getText().toString();
+				String password = passwordEdit.getText().toString();
 				
-				if(descr.getText().toString().equals("")) {
+				if(passwordEdit.getText().toString().equals("")) {
 					Toast toast = Toast.makeText(getApplicationContext(), "Please enter your password", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					return;
 				} else {
-					_connectedPassword = tagsString;
+					_connectedPassword = password;
 				}
 				new UserApiManager(_context).connectUser(_email.getText().toString().trim(), _connectedPassword, _token);
 				
@@ -422,7 +422,7 @@ public class CreateAccountActivity extends SherlockActivity implements Observer
 	    		// as it is.
 	    		String error = (String)requestnotification.getValues().get("error");
 	    		if(error.equals("registered")) {
-        			_showAddDescriptionDlg();
+        			_showConnectAccountDlg();
         		} else {
         			Toast toast = Toast.makeText(this, error, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
