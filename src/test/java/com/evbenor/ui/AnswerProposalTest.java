@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Job 36: the recipient of a proposal accepts (pays its deposit) or declines it, its sender
+ * The recipient of a proposal accepts (pays its deposit) or declines it, its sender
  * cancels it, in WorkStreamProposalActivity opened from the proposal in the work stream.
  */
 public class AnswerProposalTest extends AppTestBase {

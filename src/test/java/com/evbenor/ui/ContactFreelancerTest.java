@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Job 29: contact a freelancer from the profile, which opens the new work stream.
+ * Contact a freelancer from the profile, which opens the new work stream.
  */
 public class ContactFreelancerTest extends AppTestBase {
 

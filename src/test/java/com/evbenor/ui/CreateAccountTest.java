@@ -22,7 +22,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 8: creating an account, from the login screen or from a Facebook login that has no account yet.
+ * Creating an account, from the login screen or from a Facebook login that has no account yet.
  */
 public class CreateAccountTest extends AppTestBase {
 

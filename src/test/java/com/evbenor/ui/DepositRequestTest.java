@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Job 37: in a work stream the seller requests a deposit and may cancel the request; the buyer
+ * In a work stream the seller requests a deposit and may cancel the request; the buyer
  * declines it or approves it and pays it, from the stream's dialogs.
  */
 public class DepositRequestTest extends AppTestBase {

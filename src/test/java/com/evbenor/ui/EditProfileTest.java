@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Job 11: editing the profile, from My Account.
+ * Editing the profile, from My Account.
  */
 public class EditProfileTest extends AppTestBase {
 

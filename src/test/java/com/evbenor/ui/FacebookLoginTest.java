@@ -25,7 +25,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 7: logging in with Facebook from the login screen. The SDK's own login runs until it opens its
+ * Logging in with Facebook from the login screen. The SDK's own login runs until it opens its
  * login screen; Facebook's answer is the opened session with the user's token.
  */
 public class FacebookLoginTest extends AppTestBase {

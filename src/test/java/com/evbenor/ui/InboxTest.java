@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import testsupport.AppTestBase;
 
 /**
- * Job 30: the inbox, StreamActivity with its six lists of work streams.
+ * The inbox, StreamActivity with its six lists of work streams.
  */
 public class InboxTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Jobs 34 and 35: the seller creates an invoice in a work stream under way (CreateInvoiceActivity);
+ * The seller creates an invoice in a work stream under way (CreateInvoiceActivity);
  * the buyer pays it, from escrow too, and releases it, or declines it, and the seller cancels it
  * (WorkStreamInvoiceActivity).
  */

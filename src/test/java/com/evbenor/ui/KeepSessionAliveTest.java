@@ -22,7 +22,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 4: the silent login again when the server has forgotten the session, from Home's alarm and
+ * The silent login again when the server has forgotten the session, from Home's alarm and
  * from My Account.
  */
 public class KeepSessionAliveTest extends AppTestBase {

@@ -18,7 +18,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 6: logging in with e-mail and password in LoginActivity, reached from the guest menu of Home.
+ * Logging in with e-mail and password in LoginActivity, reached from the guest menu of Home.
  */
 public class LoginTest extends AppTestBase {
 

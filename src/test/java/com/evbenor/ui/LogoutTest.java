@@ -17,7 +17,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 9: signing out from My Account.
+ * Signing out from My Account.
  */
 public class LogoutTest extends AppTestBase {
 

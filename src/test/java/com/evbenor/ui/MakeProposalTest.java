@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.AppTestBase;
 
 /**
- * Jobs 27 and 33: a seller makes a proposal with CreateProposalActivity, on a job from its page
+ * A seller makes a proposal with CreateProposalActivity, on a job from its page
  * and inside a work stream from its menu.
  */
 public class MakeProposalTest extends AppTestBase {

@@ -30,7 +30,7 @@ import testsupport.AppTestBase;
 import utilities.Utilities;
 
 /**
- * Job 10: My Account, with its counts, its buttons, the currency and the photo.
+ * My Account, with its counts, its buttons, the currency and the photo.
  */
 public class MyAccountTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import session.SessionManager;
 import testsupport.AppTestBase;
 
 /**
- * Job 40: the notification list, from My Account.
+ * The notification list, from My Account.
  */
 public class NotificationListTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.AppTestBase;
 
 /**
- * Job 42: a link into the app, resolved by the manifest's filters, opens the item it names.
+ * A link into the app, resolved by the manifest's filters, opens the item it names.
  */
 public class OpenLinkTest extends AppTestBase {
 

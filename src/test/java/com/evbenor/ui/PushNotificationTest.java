@@ -33,7 +33,7 @@ import testsupport.AppTestBase;
 import utilities.ObservingService;
 
 /**
- * Job 41: push notifications, from the device's registration at Home's start through the pushed
+ * Push notifications, from the device's registration at Home's start through the pushed
  * message to the screen that tapping it opens.
  */
 public class PushNotificationTest extends AppTestBase {

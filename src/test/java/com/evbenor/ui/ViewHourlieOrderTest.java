@@ -19,7 +19,7 @@ import org.junit.Test;
 import testsupport.AppTestBase;
 
 /**
- * Job 39: the buyer of an hourlie opens the order from its work stream in
+ * The buyer of an hourlie opens the order from its work stream in
  * WorkStreamHourlieProposalActivity.
  */
 public class ViewHourlieOrderTest extends AppTestBase {

@@ -61,7 +61,7 @@ import testsupport.Streams;
 import utilities.ObservingService;
 
 /**
- * Jobs 31, 32 and 38: open a work stream, send a message in it, and leave or answer feedback from
+ * Open a work stream, send a message in it, and leave or answer feedback from
  * its dialogs.
  */
 public class WorkStreamTest extends AppTestBase {
