@@ -80,7 +80,7 @@ public class JobTemplateAdapter extends BaseAdapter {
 			holder.term = (TextView) convertView.findViewById(R.id.termTextView);
 			holder.term.setTypeface(_font);
 			
-			holder.sectionHeader = (View) convertView.findViewById(R.id.sectionLayout);
+			holder.sectionHeader = convertView.findViewById(R.id.sectionLayout);
 			// Hidden by default. It is shown only for templates that carry a header.
 			holder.sectionHeader.setVisibility(View.GONE);
 			

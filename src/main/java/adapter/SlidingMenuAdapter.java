@@ -220,10 +220,10 @@ public class SlidingMenuAdapter extends BaseAdapter implements Observer {
 			viewHolder.iconView = (FetchableImageView)rowview.findViewById(R.id.slidingIconImageView);
 			viewHolder.textView = (TextView)rowview.findViewById(R.id.slidingIconTextView);
 			viewHolder.newView = (TextView)rowview.findViewById(R.id.newTextView);
-			viewHolder.parentView = (View)rowview.findViewById(R.id.side_row_parent);
-			viewHolder.emptyView = (View)rowview.findViewById(R.id.side_row_empty);
+			viewHolder.parentView = rowview.findViewById(R.id.side_row_parent);
+			viewHolder.emptyView = rowview.findViewById(R.id.side_row_empty);
 			viewHolder.headerTextView = (TextView)rowview.findViewById(R.id.sideHeaderTextView);
-			viewHolder.accountView = (View)rowview.findViewById(R.id.side_row_account);
+			viewHolder.accountView = rowview.findViewById(R.id.side_row_account);
 			viewHolder.accountTextView = (TextView)rowview.findViewById(R.id.sideAccountTextView);
 			viewHolder.titleTextView = (TextView)rowview.findViewById(R.id.sideTitleTextView);
 			viewHolder.accountImageView = (FetchableImageView)rowview.findViewById(R.id.slidingAccountIconImageView);

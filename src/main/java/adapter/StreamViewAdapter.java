@@ -191,7 +191,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
 					// This layout has both a colour strip and an arrow. The strip is hidden and
 					// mView2 carries the arrow.
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));	
 					holder.mView.setVisibility(View.GONE);
 					if(showArrow) {
@@ -207,7 +207,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));
 					holder.mView.setVisibility(View.GONE);
 					holder.statusImage= ((ImageView) view.findViewById(R.id.imageView1));
@@ -229,7 +229,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));
 					holder.mView.setVisibility(View.GONE);
 					if(showArrow) {
@@ -268,7 +268,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView.setVisibility(View.GONE);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));	
 					if(showArrow) {
@@ -286,7 +286,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView.setVisibility(View.GONE);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));	
 					if(showArrow) {
@@ -416,7 +416,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView.setVisibility(View.GONE);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));
 					holder.statusImage= ((ImageView) view.findViewById(R.id.imageView1));
@@ -435,7 +435,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
 					holder.title = ((TextView) view.findViewById(R.id.textView3));
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
-					holder.mView = ((View) view.findViewById(R.id.colorView));
+					holder.mView = view.findViewById(R.id.colorView);
 					holder.mView.setVisibility(View.GONE);
 					holder.mView2 = ((ImageView) view.findViewById(R.id.imageView3));
 					holder.statusImage= ((ImageView) view.findViewById(R.id.imageView1));
@@ -851,7 +851,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 			holder.title = ((TextView) view.findViewById(R.id.textView3));
 			holder.description = ((TextView) view.findViewById(R.id.textView4));
 			holder.rating = (RatingBar) view.findViewById(R.id.ratingBar1);
-			holder.replyView = (View) view.findViewById(R.id.feedbackReplyLayout);
+			holder.replyView = view.findViewById(R.id.feedbackReplyLayout);
 			holder.replyText = (TextView) view.findViewById(R.id.replyTextView);
 			holder.mView2 = ((ImageView) view.findViewById(R.id.imageView4));
 

@@ -93,7 +93,7 @@ public class UserNotificationAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = this._inflater.inflate(R.layout.activity_notification_item, null);
 			holder = new ViewHolder();
-			holder.layout = (View)convertView.findViewById(R.id.notificationParent);
+			holder.layout = convertView.findViewById(R.id.notificationParent);
 			holder.title = (TextView)convertView.findViewById(R.id.notification);
 			holder.created = (TextView)convertView.findViewById(R.id.date);
 			holder.icon = (ImageView)convertView.findViewById(R.id.imageView);

@@ -264,7 +264,7 @@ public class CreateProposalActivity extends SherlockActivity implements
 					"OpenSans-Regular.ttf");
 	
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			_footerView = (View) inflater.inflate(R.layout.create_proposal_list_footer, null, false);
+			_footerView = inflater.inflate(R.layout.create_proposal_list_footer, null, false);
 			_listView.addFooterView(_footerView);
 	
 			TextView textview = (TextView) _footerView.findViewById(R.id.totalLabelTextView);

@@ -83,7 +83,7 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
     		_actionOrigin = false;
     	}
     	
-    	View contactview = (View) findViewById(R.id.contactLayout);
+    	View contactview = findViewById(R.id.contactLayout);
     	// When opened from a contact action, the contact layout is hidden so contacting is not
     	// offered again.
     	if (_actionOrigin.equals(true)) {
@@ -265,7 +265,7 @@ public class FreelancerActivity extends SherlockActivity implements Observer {
 			}
 			final UserPortfolioItem item = new UserPortfolioItem(this);
 			final ArrayList<UserPortfolioItem> items = item.getAll(_userId);
-			View portfolioview = (View)findViewById(R.id.portfolioLayout);
+			View portfolioview = findViewById(R.id.portfolioLayout);
 			// The portfolio row is shown and clickable only when this user has at least one
 			// portfolio item.
 			if (items.size() > 0) {

@@ -478,7 +478,7 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 			Spinner subcategorySpinner = (Spinner)this.findViewById(R.id.subCategorySpinner);
 			_subCategoryAdapter = new ArrayAdapter<String>(this,R.layout.simple_row, subnames);
 			_subCategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			((Spinner) subcategorySpinner).setAdapter(_subCategoryAdapter);
+			subcategorySpinner.setAdapter(_subCategoryAdapter);
 			subcategorySpinner.setOnItemSelectedListener(this);
 
 	}

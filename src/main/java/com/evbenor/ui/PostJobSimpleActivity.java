@@ -546,7 +546,7 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 	protected boolean _validateTitle() {
 		boolean valid = false;
 
-		View titleFrame = (View) findViewById(R.id.titleFrame);
+		View titleFrame = findViewById(R.id.titleFrame);
 
 		// Passes at 10 or more characters. For example, a 9-character title shows the cross and a
 		// 10-character one shows the tick.
@@ -577,7 +577,7 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 	protected boolean _validateDescription() {
 		boolean valid = false;
 
-		View detailsFrame = (View) findViewById(R.id.descriptionFrame);
+		View detailsFrame = findViewById(R.id.descriptionFrame);
 
 		if (_descriptionChars < _minDescriptionChars) {
 			detailsFrame.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.post_job_frame_outline_invalid));
@@ -642,7 +642,7 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 		// A null unit marks the frame invalid and turns on budget tick updates.
 		if (_selectedUnit == null) {
 
-			unitFrame = (View) findViewById(R.id.unitFrame);
+			unitFrame = findViewById(R.id.unitFrame);
 			unitFrame.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.post_job_frame_outline_invalid));
 
 			_unitPassed = true;
@@ -650,7 +650,7 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 		}
 		else {
 
-			unitFrame = (View) findViewById(R.id.unitFrame);
+			unitFrame = findViewById(R.id.unitFrame);
 			unitFrame.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.post_job_frame_outline));
 		}
 

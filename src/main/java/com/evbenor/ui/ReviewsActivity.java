@@ -230,7 +230,7 @@ public class ReviewsActivity extends SherlockActivity implements Observer, AbsLi
 	// versions reject addFooterView once an adapter is set.
 	if (listView.getFooterViewsCount() == 0) {
 	    LayoutInflater inflater = LayoutInflater.from(listView.getContext());
-	    _footerView = (View) inflater.inflate(R.layout.list_view_footer, null, false);
+	    _footerView = inflater.inflate(R.layout.list_view_footer, null, false);
 	    listView.addFooterView(_footerView);
 	}
 

@@ -121,7 +121,7 @@ public class StreamListAllFragment extends SherlockFragment implements
 
 		if (listView.getFooterViewsCount() == 0) {
 			LayoutInflater inflater = LayoutInflater.from(listView.getContext());
-			_footerView = (View) inflater.inflate(
+			_footerView = inflater.inflate(
 					R.layout.list_view_footer, null, false);
 			listView.addFooterView(_footerView);
 		}
