@@ -893,7 +893,7 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		// The capture button is hidden (8 is View.GONE) unless a camera, an app handling the
 		// capture intent and mounted external storage are all present.
 		if (!PictureUtilities.isCameraAvailable(this.getApplicationContext()) || !PictureUtilities.isCaptureImageIntentAvailable(this.getApplicationContext()) || !sdpresent){
-			capture.setVisibility(8);
+			capture.setVisibility(View.GONE);
 			dialog.setTitle("Select a photo");
 		}
 		else{
@@ -985,11 +985,11 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		if (_chosenImagePath != null) {
 			// display this button if currently image is assigned, otherwise user
 			// doesn't have an image and there is nothing to remove
-			removebutton.setVisibility(0);
+			removebutton.setVisibility(View.VISIBLE);
 		}
 		else {
 			// hide remove button if not necessary
-			removebutton.setVisibility(8);
+			removebutton.setVisibility(View.GONE);
 		}
 		    
 		// show dialog on screen
@@ -1004,10 +1004,10 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		if (uri == null) {
 			_imageURI = null;
 			// 4 is View.INVISIBLE, so the image keeps its space in the layout while hidden.
-			imageView.setVisibility(4);
+			imageView.setVisibility(View.INVISIBLE);
 		}
 		else{
-			imageView.setVisibility(0);
+			imageView.setVisibility(View.VISIBLE);
 			
 			Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), _imageURI);
 			// extractThumbnail scales and center-crops to exactly 82 by 82 pixels, whatever the
@@ -1027,7 +1027,7 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 
 		if (data == null) {
 			_chosenImagePath = null;
-			imageView.setVisibility(4);
+			imageView.setVisibility(View.INVISIBLE);
 		}
 		else{
 			Uri selectedImage = data.getData();
@@ -1047,7 +1047,7 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 	        // assign path to global
 	        _chosenImagePath = imagePath;
 			
-			imageView.setVisibility(0);
+			imageView.setVisibility(View.VISIBLE);
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeFile(_chosenImagePath, options);
