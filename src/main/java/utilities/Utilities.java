@@ -374,12 +374,14 @@ public class Utilities {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
 		// The query runs right away on the calling thread. The path comes from the first row's
-		// DATA column.
+		// DATA column, and is null when there is no cursor, no row or no such column.
 		Cursor cursor = loader.loadInBackground();
+		if (cursor == null) {
+			return null;
+		}
 		try {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			return (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
 		} finally {
 			cursor.close();
 		}

@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -1239,18 +1238,10 @@ public class PostJobActivity extends SherlockActivity implements AdapterView.OnI
 		} else {
 
 			Uri selectedImage = data.getData();
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			// Reads the MediaStore DATA column to turn the content URI into a file path. That path
 			// is used both for decoding and for the upload.
-			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			String imagePath = null;
-			if (cursor != null) {
-				int filePathCol = cursor.getColumnIndex(filePathColumn[0]);
-				if (cursor.moveToFirst() && filePathCol >= 0)
-					imagePath = cursor.getString(filePathCol);
-				cursor.close();
-			}
+			String imagePath = Utilities.getRealPathFromURI(this, selectedImage);
 			if (imagePath == null)
 				return;
 			_chosenImagePath = imagePath;

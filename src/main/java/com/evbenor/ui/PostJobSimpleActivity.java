@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -922,18 +921,10 @@ public class PostJobSimpleActivity extends SherlockActivity implements AdapterVi
 		else {
 
 			Uri selectedImage = data.getData();
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			// Resolves the picked content URI to a file path through the MediaStore DATA column.
 			// Only the first row is read.
-			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			String imagePath = null;
-			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				if (cursor.moveToFirst() && columnIndex >= 0)
-					imagePath = cursor.getString(columnIndex);
-				cursor.close();
-			}
+			String imagePath = Utilities.getRealPathFromURI(this, selectedImage);
 			if (imagePath == null)
 				return;
 			_chosenImagePath = imagePath;

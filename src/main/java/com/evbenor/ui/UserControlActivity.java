@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
@@ -1031,17 +1030,8 @@ public class UserControlActivity extends SherlockActivity implements View.OnClic
 		}
 		else{
 			Uri selectedImage = data.getData();
-	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	
-	        // Get the cursor
-	        Cursor cursor = this.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-	        String imagePath = null;
-	        if (cursor != null) {
-	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	            if (cursor.moveToFirst() && columnIndex >= 0)
-	                imagePath = cursor.getString(columnIndex);
-	            cursor.close();
-	        }
+	        String imagePath = Utilities.getRealPathFromURI(this, selectedImage);
 	        if (imagePath == null)
 	            return;
 	        // assign path to global
