@@ -45,7 +45,6 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1116,35 +1115,13 @@ public class PostHourlieActivity extends SherlockActivity implements Observer, A
     		imageView.setVisibility(View.VISIBLE);
     		// The bitmap is loaded from _imageURI, not from the argument. The argument only
     		// decides between clearing and showing.
-    		Bitmap thumbBitmap = _decodeSampledBitmap(_imageURI, 82);
+    		Bitmap thumbBitmap = PictureUtilities.scalePicture(this, _imageURI, 82, 82);
+    		if (thumbBitmap == null)
+    			throw new IOException("Image could not be decoded");
             // extractThumbnail centre-crops to 82 by 82 pixels.
             Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(thumbBitmap, 82, 82);
             imageView.setImageBitmap(ThumbImage);
     	}
-	}
-	// Decodes the image scaled down by a power of two, keeping at least reqSize pixels per side
-	private Bitmap _decodeSampledBitmap(Uri uri, int reqSize) throws FileNotFoundException, IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		InputStream in = getContentResolver().openInputStream(uri);
-		try {
-			BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
-		if(options.outWidth <= 0 || options.outHeight <= 0)
-			throw new IOException("Image could not be decoded");
-		int sampleSize = 1;
-		while(options.outWidth / (sampleSize * 2) >= reqSize && options.outHeight / (sampleSize * 2) >= reqSize)
-			sampleSize *= 2;
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		in = getContentResolver().openInputStream(uri);
-		try {
-			return BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
 	}
 	/**
 	 * Passing null clears both image sources, so the form again counts as having no image.
