@@ -857,16 +857,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 
 		} else if (type.equals("credit_note")) {
 			if (event.equals("created")) {
-				if (state.equals("pending")) {
-					view = _inflater.inflate(R.layout.stream_cell_pending, null);
-					holder = new ViewHolder();
-					holder.amount = ((TextView) view.findViewById(R.id.textView6));
-					holder.state = ((TextView) view.findViewById(R.id.textView5));
-					holder.date = ((TextView) view.findViewById(R.id.serviceTextView));
-					holder.title = ((TextView) view.findViewById(R.id.textView3));
-					holder.description = ((TextView) view.findViewById(R.id.textView4));
-				}
-				else if (state.equals("cancelled")) {
+				if (state.equals("cancelled")) {
 					view = _inflater.inflate(R.layout.stream_cell_refund_cancelled, null);
 					holder = new ViewHolder();
 					holder.amount = ((TextView) view.findViewById(R.id.textView6));
@@ -894,6 +885,7 @@ public class StreamViewAdapter extends BaseAdapter implements Observer {
 					holder.description = ((TextView) view.findViewById(R.id.textView4));
 				} 
 				else {
+					// Pending, and any state not named above, shows the pending cell.
 					view = _inflater.inflate(R.layout.stream_cell_pending, null);
 					holder = new ViewHolder();
 					holder.amount = ((TextView) view.findViewById(R.id.textView6));
