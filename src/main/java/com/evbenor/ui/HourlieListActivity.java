@@ -296,6 +296,14 @@ public class HourlieListActivity extends SherlockActivity implements Observer {
     }	
 	
 	@Override
+	protected void onNewIntent(Intent intent) {
+		// A search that brings this screen forward rebuilds it from the new search's extras.
+		super.onNewIntent(intent);
+		setIntent(intent);
+		recreate();
+	}
+
+	@Override
 	public void onResume() {
     	// Records a page view on every resume, including returns from the gallery and filter
     	// screens.

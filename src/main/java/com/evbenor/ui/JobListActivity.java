@@ -109,6 +109,16 @@ public class JobListActivity extends SherlockActivity implements Observer, AbsLi
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+
+		// A search that brings this screen forward rebuilds it from the new search's extras.
+		super.onNewIntent(intent);
+		setIntent(intent);
+		recreate();
+
+	}
+
+	@Override
   	public void onResume() {
   		  		
   		if(_adapter != null) _adapter.notifyDataSetChanged();

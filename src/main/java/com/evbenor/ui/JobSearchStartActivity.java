@@ -87,9 +87,8 @@ public class JobSearchStartActivity extends SherlockActivity implements AdapterV
 				Intent i = new Intent(getApplicationContext(), JobListActivity.class);
 				i.putExtra("mode", "keyword");
 				i.putExtra("term", searchkeyword);
-				// Reorders an existing JobListActivity to the front instead of creating a new one.
-				// That activity reads its extras only in onCreate, so a reordered instance keeps
-				// its earlier search.
+				// Reorders an existing JobListActivity to the front instead of creating a new one;
+				// that activity rebuilds itself from these extras.
 				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(i);
 								

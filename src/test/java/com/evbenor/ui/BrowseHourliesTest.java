@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,11 +20,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import model.SavedSearch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +85,22 @@ public class BrowseHourliesTest extends AppTestBase {
 		terms.getAdapter().getView(0, null, terms).findViewById(R.id.removeTextView).performClick();
 		assertEquals(0, new SavedSearch(again).getAll(4).size());
 		assertEquals("user_buyer", StartAndHomeTest.prefs().getString("user_type", null));
+	}
+
+	@Test
+	public void aSearchThatBringsTheListForwardShowsItsOwnResults() throws Exception {
+		// the host rebuilds a screen from its current intent, which this one holds
+		Intent search = new Intent().putExtra("mode", "keyword").putExtra("term", "logo");
+		ActivityController<HourlieListActivity> controller = list(() -> Robolectric.buildActivity(HourlieListActivity.class, search).setup());
+		waitUntil(() -> grid(controller.get()).getAdapter().getCount() == 2);
+		list(() -> {
+			controller.newIntent(search.putExtra("term", "flyer"));
+			shadowOf(Looper.getMainLooper()).idle();
+			return controller;
+		});
+		waitUntil(() -> grid(controller.get()).getAdapter().getCount() == 1);
+		assertEquals("flyer (1)", controller.get().getSupportActionBar().getTitle());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -151,11 +171,15 @@ public class BrowseHourliesTest extends AppTestBase {
 	 * Opens the hourlie list with its requests held until it is on screen, as on a device, where its menu (which
 	 * update() reads) is made in the first frame, before any reply.
 	 */
-	static HourlieListActivity list(Intent intent) {
+	static HourlieListActivity list(Intent intent) throws Exception {
+		return list(() -> launch(HourlieListActivity.class, intent));
+	}
+
+	private static <T> T list(Callable<T> step) throws Exception {
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		try {
-			return launch(HourlieListActivity.class, intent);
+			return step.call();
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(null);
 			for (Runnable request : held) {

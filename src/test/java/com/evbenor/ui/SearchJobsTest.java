@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppTestBase;
 
@@ -32,6 +34,21 @@ public class SearchJobsTest extends AppTestBase {
 		ListView recent = (ListView) launch(JobSearchStartActivity.class, new Intent()).findViewById(R.id.list);
 		assertEquals("logo", text(recent, 0, R.id.termTextView));
 		assertEquals("RECENT SEARCHES", text(recent, 0, R.id.headerTextView));
+	}
+
+	@Test
+	public void aSearchThatBringsTheListForwardShowsItsOwnResults() throws Exception {
+		// the host rebuilds a screen from its current intent, which this one holds
+		Intent search = new Intent().putExtra("mode", "keyword").putExtra("term", "logo");
+		ActivityController<JobListActivity> controller = Robolectric.buildActivity(JobListActivity.class, search).setup();
+		waitUntil(() -> ((ListView) controller.get().findViewById(R.id.jobList)).getAdapter() != null);
+		controller.newIntent(search.putExtra("term", "wordpress"));
+		settle();
+		final ListView jobs = (ListView) controller.get().findViewById(R.id.jobList);
+		waitUntil(() -> jobs.getAdapter() != null);
+		assertEquals("Jobs - wordpress (1)", controller.get().getSupportActionBar().getTitle());
+		assertEquals("Fix my WordPress theme", text(jobs, 0, R.id.titleTextView).trim());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
