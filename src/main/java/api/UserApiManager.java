@@ -62,6 +62,18 @@ public class UserApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
         _cookie = cookie;
     }
 
+    public String getNextUrl() {
+        return _nextUrl;
+    }
+
+    /**
+     * Lets a new instance page on from the URL that an earlier, already executed list request
+     * received, since retrieveUserListNext runs once per instance like every request.
+     */
+    public void setNextUrl(String nextUrl) {
+        _nextUrl = nextUrl;
+    }
+
     public void retrieveUserList() {
         try {
             QueryStringBuilder builder = new QueryStringBuilder();
@@ -85,7 +97,7 @@ public class UserApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
             builder.add("app_id", EnvironmentManager.getInstance().appId());
             builder.add("app_key", EnvironmentManager.getInstance().appKey());
             // Parameters are joined with '&', so _nextUrl must already contain a query string. It
-            // is written only by parseResult.
+            // comes from an earlier list request through setNextUrl.
             String baseUrl = _nextUrl + "&" + builder.toString();
             String token = UserNotifications.userListTag;
             RequestAttributes attributes = new RequestAttributes(baseUrl, token);
@@ -621,7 +633,7 @@ public class UserApiManager extends AsyncTask<RequestAttributes, Void, RequestNo
                     note.addValueForKey("userId", (Integer) attributes.getValue("userId"));
                 } else if (tag.equals(UserNotifications.userListTag)) {
                     note.addValueForKey("currentUserList", parser.getCurrentUserList());
-                    // This keeps the next page URL for retrieveUserListNext on this same instance.
+                    // getNextUrl hands the next page URL to a new instance for retrieveUserListNext.
                     _nextUrl = parser.getNextUrl();
                 }
             }
