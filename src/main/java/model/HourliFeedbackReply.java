@@ -66,16 +66,18 @@ public class HourliFeedbackReply implements Model {
 	}
 
 	/**
-	 * Reads the first reply of the parent; as in UserReviewReply there must be one.
+	 * Reads the first reply of the parent; as in UserReviewReply, with none the fields keep their
+	 * values.
 	 */
 	@Override
 	public void load() {
 		DatabaseHelper dbHelper = new DatabaseHelper(_context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = _query(db);
-		cursor.moveToFirst();
-		_reviewComment = cursor.getString(cursor.getColumnIndexOrThrow("reviewComment"));
-		_reviewCreatedAt = cursor.getString(cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+		if (cursor.moveToFirst()) {
+			_reviewComment = cursor.getString(cursor.getColumnIndexOrThrow("reviewComment"));
+			_reviewCreatedAt = cursor.getString(cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+		}
 		cursor.close();
 		db.close();
 	}

@@ -102,8 +102,8 @@ public class UserReviewReply implements Model {
 	}
 
 	/**
-	 * Reads only the first matching row. There is no empty check, so with no match the getInt call
-	 * throws, and the cursor and database are still closed.
+	 * Reads only the first matching row. With no match the fields keep their values, and the
+	 * cursor and database are still closed.
 	 */
 	@Override
 	public void load() {
@@ -138,15 +138,16 @@ public class UserReviewReply implements Model {
 		
 		// Load model
 		try {
-			cursor.moveToFirst(); // Moves to first row in query result
-			_userReviewParentId = cursor.getInt(
-					cursor.getColumnIndexOrThrow("userReviewParentId"));
-			
-			_reviewComment = cursor.getString(
-					cursor.getColumnIndexOrThrow("reviewComment"));
-			
-			_reviewCreatedAt = cursor.getString(
-					cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+			if (cursor.moveToFirst()) { // Moves to first row in query result
+				_userReviewParentId = cursor.getInt(
+						cursor.getColumnIndexOrThrow("userReviewParentId"));
+				
+				_reviewComment = cursor.getString(
+						cursor.getColumnIndexOrThrow("reviewComment"));
+				
+				_reviewCreatedAt = cursor.getString(
+						cursor.getColumnIndexOrThrow("reviewCreatedAt"));
+			}
 		} finally {
 			// Close cursor and database
 			cursor.close();
